@@ -1,0 +1,262 @@
+package com.gallanex.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.annotation.i0;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bsoft.core.AdBannerLoader;
+import com.cody.supads.activity.AboutActivity;
+import com.cody.supads.utils.MISC;
+import com.google.android.material.tabs.TabLayout;
+import com.showhappy.audio.music.voicechanger.R;
+import com.gallanex.activity.MainActivity;
+import com.gallanex.adapter.VoicePagerAdapter;
+import com.gallanex.util.IntentHelper;
+
+/**
+ * Home screen with three pages in a ViewPager, tab icons that follow the selection, and a
+ * navigation drawer.
+ */
+public class HomeFragment extends BaseFragment implements TabLayout.f {
+    private TextView tvTitle;
+    private TabLayout tabLayout;
+    private ViewPager viewPager;
+    private VoicePagerAdapter pagerAdapter;
+    private DrawerLayout drawerLayout;
+
+    private void initAdMob(View v) {
+        AdBannerLoader.with(requireActivity(), (FrameLayout) v.findViewById(R.id.layout_ad_banner))
+                .adUnitId(getString(R.string.smart_banner_ad_id))
+                .load();
+    }
+    /**
+     * The version shown is the fixed text "4.0", not read from the installed package.
+     */
+    private void showAboutDialog(){
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext(), R.style.AppCompatAlertDialogStyle);
+        builder.K(getString(com.qq.e.R.string.app_name))
+                .n(getString(R.string.version) + ": 4.0")
+                .B(R.string.ok, (dialog, which) -> dialog.dismiss());
+        builder.O();
+    }
+
+    public HomeFragment() {}
+
+    /**
+     * Only pages 0 to 2 exist. The selected tab gets the pressed icon and the other two get the
+     * normal icon.
+     */
+    private void updateTabs(int pos) {
+        for (int i = 0; i < 3; i++) {
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            if (tab != null) {
+                if (pos == i) {
+                    tab.u(VoicePagerAdapter.ICONS_PRESSED[i]);
+                } else {
+                    tab.u(VoicePagerAdapter.ICONS_NORMAL[i]);
+                }
+            }
+        }
+
+        // Playback on pages that are not shown is stopped. Page 0 stops page 2, page 1 stops pages
+        // 0 and 2, and page 2 stops page 0. Only page 2's fragment also releases its playback.
+        switch (pos) {
+            case 0:
+                tvTitle.setText(getString(R.string.save_audio));
+                Fragment audioFragment = getPageFragment(2);
+                if (audioFragment instanceof AudioListFragment) {
+                    AudioListFragment fragment = (AudioListFragment) audioFragment;
+                    fragment.stopPlayback();
+                    fragment.releasePlayback();
+                    fragment.resetPlaybackViews();
+                }
+                break;
+            case 1:
+                tvTitle.setText(getString(R.string.voice_changer));
+
+                Fragment saveAudioFragment = getPageFragment(0);
+                if (saveAudioFragment instanceof SaveAudioFragment) {
+                    SaveAudioFragment fragment = (SaveAudioFragment) saveAudioFragment;
+                    fragment.stopPlayback();
+                    fragment.resetPlaybackViews();
+                }
+
+                audioFragment = getPageFragment(2);
+                if (audioFragment instanceof AudioListFragment) {
+                    AudioListFragment fragment = (AudioListFragment) audioFragment;
+                    fragment.stopPlayback();
+                    fragment.releasePlayback();
+                    fragment.resetPlaybackViews();
+                }
+                break;
+            case 2:
+                tvTitle.setText(getString(R.string.open_audio));
+                saveAudioFragment = getPageFragment(0);
+                if (saveAudioFragment instanceof SaveAudioFragment) {
+                    SaveAudioFragment fragment = (SaveAudioFragment) saveAudioFragment;
+                    fragment.stopPlayback();
+                    fragment.resetPlaybackViews();
+                }
+                break;
+        }
+
+        // The keyboard is hidden on every tab change.
+        IntentHelper.hideKeyboard(requireActivity());
+    }
+
+    public static HomeFragment newInstance() {
+        return new HomeFragment();
+    }
+
+    @Override
+    public void i(TabLayout.Tab tab) {
+        updateTabs(tab.i());
+    }
+
+    @Override
+    public void f(TabLayout.Tab tab) {
+    }
+    @Override
+    public void n(TabLayout.Tab tab) {
+    }
+    @Override
+    public void init() {
+        tvTitle = (TextView) findViewById(R.id.tvTitleHome);
+        tabLayout = (TabLayout) getView().findViewById(R.id.tab_layout);
+        viewPager = (ViewPager) getView().findViewById(R.id.view_pager);
+        pagerAdapter = new VoicePagerAdapter(getChildFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
+        // A limit of 2 keeps all three pages alive, so getPageFragment can still find pages 0 and
+        // 2 from any tab.
+        viewPager.setOffscreenPageLimit(2);
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.c(this);
+        // Every tab gets the custom layout before its first icon is set; page 0 starts with the
+        // pressed icon.
+        for (int i = 0; i < 3; i++) {
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            if (tab != null) {
+                tab.s(R.layout.item_tab);
+            }
+            if (i == 0) {
+                tab.u(VoicePagerAdapter.ICONS_PRESSED[i]);
+            } else {
+                tab.u(VoicePagerAdapter.ICONS_NORMAL[i]);
+            }
+        }
+        // nav
+        drawerLayout = (DrawerLayout) getView().findViewById(R.id.drawer_layout);
+
+        findViewById(R.id.ivStar).setOnClickListener(this);
+        findViewById(R.id.ivNavi).setOnClickListener(this);
+        findViewById(R.id.viewTryMoreApp).setOnClickListener(this);
+        findViewById(R.id.viewRate).setOnClickListener(this);
+        findViewById(R.id.viewFeedback).setOnClickListener(this);
+        findViewById(R.id.viewInfo).setOnClickListener(this);
+
+        tabLayout.getTabAt(1).p();
+        drawerLayout.a(new DrawerLayout.d_2() {
+            @Override
+            public void d(View drawerView, float slideOffset) {
+
+            }
+
+            @Override
+            public void a(View drawerView) {
+                // Hides the keyboard from this drawer callback, using the host activity.
+                IntentHelper.hideKeyboard(HomeFragment.this.getActivity());
+            }
+
+            @Override
+            public void b(View drawerView) {
+
+            }
+
+            @Override
+            public void c(int newState) {
+            }
+        });
+        getView();
+    }
+
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+        switch (view.getId()) {
+            case R.id.ivNavi:
+                if (!drawerLayout.C(GravityCompat.START))
+                    drawerLayout.K(GravityCompat.START);
+                else drawerLayout.d(GravityCompat.START);
+                break;
+            case R.id.ivStar:
+                ((MainActivity) getActivity()).onAdClosed(true);
+                break;
+            case R.id.viewRate:
+                // The rate entry opens the store page for this app's own package name.
+                IntentHelper.openStorePage(getActivity(), getActivity().getPackageName());
+                break;
+            case R.id.viewTryMoreApp:
+                MISC.showMoreApps(getActivity());
+                break;
+            case R.id.viewFeedback:
+                showDlg();
+                break;
+            case R.id.viewInfo:
+                Activity activity = requireActivity();
+                activity.startActivity(new Intent(activity, AboutActivity.class));
+                break;
+        }
+    }
+    @Override
+    public void onCreate(@i0 Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState) {
+        View v;
+        v = inflater.inflate(R.layout.fragment_home, container, false);
+        // The VIP views are set up on the freshly inflated view, using ids from fragment_home,
+        // before it is returned.
+        com.cody.supads.activity.MainActivity.setupForVipIcon(v, R.id.vip_icon_main_page);
+        com.cody.supads.activity.MainActivity.setupForVipBanner(v, R.id.vip_banner_main_page);
+
+        return v;
+    }
+    @Override
+    public void onViewCreated(View view, @i0 Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+    /**
+     * Relies on the pager adapter tagging pages as "android:switcher:" + pager id + ":" +
+     * position. Returns null for a page not created yet, which is why callers check with
+     * instanceof.
+     */
+    public Fragment getPageFragment(int pos) {
+        return getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + pos);
+    }
+
+    /**
+     * The feedback entry shows a fixed, cancelable notice. Its text is written inline, not taken
+     * from string resources, so it is not localized.
+     */
+    private void showDlg() {
+        Context cx = getContext();
+        AlertDialog ad = new AlertDialog.Builder(cx).setTitle("风险提示")
+                .setMessage("禁止利用功能从事违法活动，违者后果自负").setCancelable(true).create();
+        ad.show();
+    }
+}
