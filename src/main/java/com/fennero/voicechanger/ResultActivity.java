@@ -128,7 +128,7 @@ public class ResultActivity extends BaseFragment implements Runnable, VoiceAdapt
      */
     public void doneSelected() {
         if (creatingActivity) {
-            MessageToast.show(this.getContext(), getString(R.string.voice_change_is_busy));
+            MessageToast.showMessage(this.getContext(), getString(R.string.voice_change_is_busy));
         }
     }
 
@@ -164,16 +164,16 @@ public class ResultActivity extends BaseFragment implements Runnable, VoiceAdapt
             // finalPathFile. An existing file is never overwritten.
             if (!isCancelSave) {
                 if (!file.exists()) {
-                    AppLogger.logWithTag("xxx", "File save path :" + fileSavePath + "_____" + finalPathFile);
+                    AppLogger.logErrorWithTag("xxx", "File save path :" + fileSavePath + "_____" + finalPathFile);
                     new File(fileSavePath).renameTo(new File(finalPathFile));
                     deleteOldFile();
                     MediaFiles.addRecording(this.getContext(), finalPathFile);
-                    MessageToast.show(this.getContext(), getString(R.string.create_file_voice_change) + " " + finalPathFile);
+                    MessageToast.showMessage(this.getContext(), getString(R.string.create_file_voice_change) + " " + finalPathFile);
                     AppLogger.logErrorMessage("xxx uriId= 11111111111");
                     addFragment(PlayFileFragment.newInstance(finalPathFile));
                     AppLogger.logErrorMessage("xxx uriId= 2222222222222222");
                 } else {
-                    MessageToast.show(this.getContext(), getString(R.string.file_exist));
+                    MessageToast.showMessage(this.getContext(), getString(R.string.file_exist));
                 }
             } else {
                 deleteOldFile();
@@ -652,7 +652,7 @@ public class ResultActivity extends BaseFragment implements Runnable, VoiceAdapt
                 }
             }
             if (isContainSpecialCharacter) {
-                MessageToast.show(ResultActivity.this.getContext(), getString(R.string.file_can_not_contain_special_character));
+                MessageToast.showMessage(ResultActivity.this.getContext(), getString(R.string.file_can_not_contain_special_character));
             } else {
                 File fileInputName = new File(finalPathFile);
                 // An existing file at the chosen path stops the save here, before any dialog or
@@ -660,7 +660,7 @@ public class ResultActivity extends BaseFragment implements Runnable, VoiceAdapt
                 if (!fileInputName.exists()) {
                     saveAudioByEffectIndex(mIndexEffect);
                 } else {
-                    MessageToast.show(ResultActivity.this.getContext(), getString(R.string.file_name_is_exist));
+                    MessageToast.showMessage(ResultActivity.this.getContext(), getString(R.string.file_name_is_exist));
                 }
             }
         }
@@ -679,9 +679,9 @@ public class ResultActivity extends BaseFragment implements Runnable, VoiceAdapt
                         R.anim.slide_right_exit,
                         R.anim.slide_right_enter,
                         R.anim.slide_right_exit)
-                .h(R.id.main_container, CustomFragment.newInstance(bundle).setCloseListener(this::resetStopMusicFlag), ResultActivity.class.getName())
+                .add(R.id.main_container, CustomFragment.newInstance(bundle).setCloseListener(this::resetStopMusicFlag), ResultActivity.class.getName())
                 .addToBackStack(null)
-                .r();
+                .commit();
     }
 
     private void resetStopMusicFlag() {

@@ -88,15 +88,15 @@ public class MainActivity extends AppCompatActivity {
                 // After a stop the home fragment goes through the s() chain instead of r().
                 // Resetting the flag makes the next load use r().
                 if (wasStopped) {
-                    u().j()
-                            .D(R.id.main_container, HomeFragment.newInstance())
-                            .s();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.main_container, HomeFragment.newInstance())
+                            .commitAllowingStateLoss();
 
                     wasStopped = false;
                 } else {
-                    u().j()
-                            .D(R.id.main_container, HomeFragment.newInstance())
-                            .r();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.main_container, HomeFragment.newInstance())
+                            .commit();
                 }
             }
         };
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // With no fragment in the container the back press is consumed and nothing happens.
-        Fragment fragment = u().a0(R.id.main_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
         if (fragment == null) {
             return;
         }

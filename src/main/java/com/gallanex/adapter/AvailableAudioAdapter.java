@@ -71,7 +71,7 @@ public class AvailableAudioAdapter extends RecyclerView.Adapter<AvailableAudioAd
             MessageToast.showMessage(context, context.getString(R.string.voice_change_is_busy));
         } else {
             if (listener != null) {
-                listener.onPlayAudio(audioFile.path, audioFile.name);
+                listener.onPlayAudio(audioFile.path, audioFile.title);
             }
         }
     }
@@ -113,7 +113,7 @@ public class AvailableAudioAdapter extends RecyclerView.Adapter<AvailableAudioAd
             holder.bottomView.setVisibility(View.VISIBLE);
         }
 
-        if (item.playing) {
+        if (item.checked) {
             holder.waveBar.setVisibility(View.VISIBLE);
             holder.numberText.setVisibility(View.INVISIBLE);
             // The wave bar gets the inverse of the adapter's playing flag.
@@ -129,12 +129,12 @@ public class AvailableAudioAdapter extends RecyclerView.Adapter<AvailableAudioAd
         String[] parts = new File(item.path).getName().split("\\.");
         if (parts.length >= 2) {
             String ext = parts[parts.length - 1];
-            holder.timeText.setText(item.duration + "   " + item.size + "   " + ext);
+            holder.timeText.setText(item.durationText + "   " + item.sizeText + "   " + ext);
         } else {
-            holder.timeText.setText(item.duration + "   " + item.size);
+            holder.timeText.setText(item.durationText + "   " + item.sizeText);
         }
 
-        holder.nameText.setText(item.name);
+        holder.nameText.setText(item.title);
 
         holder.effectView.setOnClickListener(v -> onAudioClicked(item, v));
         // Tapping the centre view triggers the delete callback, not playback; the position is the

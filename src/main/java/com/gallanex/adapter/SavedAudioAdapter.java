@@ -73,7 +73,7 @@ public class SavedAudioAdapter extends RecyclerView.Adapter<SavedAudioAdapter.Sa
             holder.bottomView.setVisibility(View.VISIBLE);
         }
 
-        if (item.playing) {
+        if (item.isPlaying) {
             AppLogger.logErrorMessage("xxxaaa isssssssssssssssssssssssss");
             if(playing){
                 holder.waveBar.setPlaying(true);
@@ -96,9 +96,9 @@ public class SavedAudioAdapter extends RecyclerView.Adapter<SavedAudioAdapter.Sa
         String[] parts = new File(item.path).getName().split("\\.");
         if (parts.length >= 2) {
             String ext = parts[parts.length - 1];
-            holder.timeText.setText(item.duration + "   " + item.size + "   " + ext);
+            holder.timeText.setText(item.durationText + "   " + item.sizeText + "   " + ext);
         } else {
-            holder.timeText.setText(item.duration + "   " + item.size);
+            holder.timeText.setText(item.durationText + "   " + item.sizeText);
         }
 
         holder.moreView.setOnClickListener(view -> onMoreClicked(position, view));
@@ -110,8 +110,8 @@ public class SavedAudioAdapter extends RecyclerView.Adapter<SavedAudioAdapter.Sa
         PlaybackInfo item = (PlaybackInfo) MediaFiles.recordings.get(position);
         // Only header rows with entries for their date get the date title; every other row,
         // including a header without entries, goes to bindAudio.
-        if (item.header && MediaFiles.hasEntriesForDate(item.date)) {
-            holder.sectionTitle.setText(item.date);
+        if (item.isHeader && MediaFiles.hasEntriesForDate(item.sectionDate)) {
+            holder.sectionTitle.setText(item.sectionDate);
         } else {
             this.bindAudio(holder, position);
         }
@@ -143,7 +143,7 @@ public class SavedAudioAdapter extends RecyclerView.Adapter<SavedAudioAdapter.Sa
     @Override
     public int getItemViewType(int position) {
         // A null list makes every position an audio row.
-        if (MediaFiles.recordings != null && ((PlaybackInfo) MediaFiles.recordings.get(position)).header) {
+        if (MediaFiles.recordings != null && ((PlaybackInfo) MediaFiles.recordings.get(position)).isHeader) {
             return TYPE_SECTION;
         }
         return TYPE_AUDIO;

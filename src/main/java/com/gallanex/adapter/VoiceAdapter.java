@@ -108,9 +108,9 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.VoiceViewHol
         PlaylistItem item = VoiceEffects.effects.get(position);
         preferences = context.getSharedPreferences(PrefsHelper.prefsName, Context.MODE_PRIVATE);
 
-        // A holder whose j() is 0 gets the equalizer icon and all others get the save icon;
+        // A holder whose adapter position is 0 gets the equalizer icon and all others get the save icon;
         // updateView is hidden in both cases.
-        if (holder.j() == 0) {
+        if (holder.getAdapterPosition() == 0) {
             holder.updateView.setVisibility(View.GONE);
             holder.saveView.setImageResource(R.drawable.ic_equalizer);
         } else {

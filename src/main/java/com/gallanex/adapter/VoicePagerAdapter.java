@@ -2,7 +2,7 @@ package com.gallanex.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.showhappy.audio.music.voicechanger.R;
 import com.gallanex.fragment.AudioListFragment;
@@ -12,7 +12,7 @@ import com.gallanex.fragment.SaveAudioFragment;
 /**
  * Three fixed tabs; the tab constants index the icon arrays as well as getItem.
  */
-public class VoicePagerAdapter extends n {
+public class VoicePagerAdapter extends FragmentPagerAdapter {
 
     private Fragment currentFragment = null;
     public static final int TAB_COUNT = 3;

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.i0;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
@@ -37,7 +37,7 @@ import java.io.File;
 
 /**
  * Bottom sheet of actions for one saved audio entry. The entry is looked up by position in
- * MediaFiles.audioList when the fragment is created, so that list must still hold the index at
+ * MediaFiles.recordings when the fragment is created, so that list must still hold the index at
  * that point.
  */
 public class AudioFileSheet extends BottomSheetDialogFragment implements View.OnClickListener {
@@ -60,7 +60,7 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
     
     private RingtoneListener ringtoneListener;
     /**
-     * Index into MediaFiles.audioList, read from the "key_pos_audio" argument and handed back
+     * Index into MediaFiles.recordings, read from the "key_pos_audio" argument and handed back
      * unchanged through the callback on delete and rename.
      */
     private int position;
@@ -68,22 +68,22 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
     private PlaybackInfo audioItem;
 
     /**
-     * Deletion happens only after OK, through callback.onDeleteFile(position); Cancel does
+     * Deletion happens only after OK, through callback.onItemDelete(position); Cancel does
      * nothing. onClick calls this only when a callback is set.
      */
     private void showDeleteDialog() {
         if (hasPermission) {
             resetDialogState();
         } else {
-            q();
+            dismiss();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppCompatAlertDialogStyle);
-        builder.d(false)
-                .m(R.string.dialog_message)
-                .r(R.string.cancel, (dialog, which) -> {
+        builder.setCancelable(false)
+                .setMessage(R.string.dialog_message)
+                .setNegativeButton(R.string.cancel, (dialog, which) -> {
                 })
-                .B(R.string.ok, (dialog, which) -> onDeleteConfirmed(dialog, which));
-        builder.O();
+                .setPositiveButton(R.string.ok, (dialog, which) -> onDeleteConfirmed(dialog, which));
+        builder.show();
     }
     /**
      * Each field is appended as stored after its localized label, with no formatting. A size of
@@ -99,13 +99,13 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
         TextView durationTv = (TextView) contentView.findViewById(R.id.tvDurationDetail);
         TextView sizeTv = (TextView) contentView.findViewById(R.id.tvSizeDetail);
         TextView timeTv = (TextView) contentView.findViewById(R.id.tvCreateTimeDetail);
-        nameTv.setText(getString(R.string.name) + ": " + audioItem.name);
+        nameTv.setText(getString(R.string.name) + ": " + audioItem.title);
         pathTv.setText(getString(R.string.path) + ": " + audioItem.path);
-        durationTv.setText(getString(R.string.duration) + ": " + audioItem.duration);
-        sizeTv.setText(getString(R.string.size) + ": " + audioItem.size);
-        timeTv.setText(getString(R.string.create_time) + ": " + audioItem.createTime);
-        builder.M(contentView);
-        detailDialog = builder.O();
+        durationTv.setText(getString(R.string.duration) + ": " + audioItem.durationText);
+        sizeTv.setText(getString(R.string.size) + ": " + audioItem.sizeText);
+        timeTv.setText(getString(R.string.create_time) + ": " + audioItem.dateText);
+        builder.setView(contentView);
+        detailDialog = builder.show();
     }
     /**
      * The typed name is read later in onClick when OK is tapped; nameInput is replaced on every
@@ -118,8 +118,8 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
         nameInput = (EditText) contentView.findViewById(R.id.edtName);
         contentView.findViewById(R.id.viewOK).setOnClickListener(this);
         contentView.findViewById(R.id.viewCancel).setOnClickListener(this);
-        builder.M(contentView);
-        renameDialog = builder.O();
+        builder.setView(contentView);
+        renameDialog = builder.show();
     }
 
     /**
@@ -128,15 +128,15 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
      */
     private void resetDialogState() {
         if (hasPermission) {
-            r();
+            dismissAllowingStateLoss();
         } else {
-            q();
+            dismiss();
         }
     }
 
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
-        callback.onDeleteFile(position);
+        callback.onItemDelete(position);
     }
     public AudioFileSheet() {
     }
@@ -177,11 +177,11 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
      */
     private void setAsRingtone() {
         resetDialogState();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(getContext()) : androidx.core.content.c_2.a(getContext(), Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(getContext()) : androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
             File outputFile = new File(audioItem.path);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DURATION, audioItem.durationMillis);
-            values.put(MediaStore.MediaColumns.TITLE, audioItem.name);
+            values.put(MediaStore.MediaColumns.DURATION, audioItem.duration);
+            values.put(MediaStore.MediaColumns.TITLE, audioItem.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
             values.put(MediaStore.MediaColumns.SIZE, outputFile.length());
             values.put(MediaStore.Audio.AudioColumns.ARTIST, "voicechanger");
@@ -250,18 +250,18 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
 
         getView().findViewById(R.id.viewSetDefaultRingtones).setOnClickListener(this);
 
-        // audioItem stays null if MediaFiles.audioList was null at creation; the name view is then
+        // audioItem stays null if MediaFiles.recordings was null at creation; the name view is then
         // left empty.
-        if (audioItem != null) fileNameView.setText(audioItem.name);
+        if (audioItem != null) fileNameView.setText(audioItem.title);
     }
     public void setRingtoneListener(RingtoneListener l) {
         ringtoneListener = l;
     }
 
     public interface FileActionCallback {
-        void onFileOpened();
+        void onPlayerPause();
 
-        void onDeleteFile(int pos);
+        void onItemDelete(int pos);
 
         void onRenameFile(String name, String format, int pos);
     }
@@ -295,13 +295,13 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
                 detailDialog.dismiss();
                 break;
             case R.id.viewOpenFile:
-                // Opening is refused while a recording runs; the return also skips onFileOpened.
+                // Opening is refused while a recording runs; the return also skips onPlayerPause.
                 if (isRecording) {
                     MessageToast.showMessage(getContext(), getContext().getString(R.string.please_stop_recording));
                     return;
                 } else
                     openAudioFile(audioItem.path);
-                callback.onFileOpened();
+                callback.onPlayerPause();
                 break;
             case R.id.viewRename:
                 showRenameDialog();
@@ -323,12 +323,12 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
         }
     }
     @Override
-    public void onCreate(@i0 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getActivity() != null) {
             position = getArguments().getInt("key_pos_audio");
-            if (MediaFiles.audioList != null)
-                audioItem = MediaFiles.audioList.get(position);
+            if (MediaFiles.recordings != null)
+                audioItem = MediaFiles.recordings.get(position);
         }
     }
 
@@ -338,7 +338,7 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
         return inflater.inflate(R.layout.fragment_bottom_sheet, container, false);
     }
     @Override
-    public void onViewCreated(View view, @i0 Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         init();
     }

@@ -32,6 +32,7 @@ import com.gallanex.util.AppLogger;
 import com.gallanex.util.AudioLibrary;
 import com.gallanex.util.AudioUtil;
 import com.gallanex.util.IntentHelper;
+import com.gallanex.util.MediaFiles;
 
 import java.util.ArrayList;
 
@@ -81,7 +82,7 @@ public class AudioListFragment extends BaseFragment implements AvailableAudioAda
         recyclerView.setAdapter(adapter);
         // Any scroll state change hides the soft keyboard, but only while the search box exists
         // and the fragment is added.
-        this.recyclerView.r(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -91,7 +92,7 @@ public class AudioListFragment extends BaseFragment implements AvailableAudioAda
             }
         });
         setupSearch();
-        getActivity().getSupportFragmentManager().e(new FragmentManager.OnBackStackChangedListener() {
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 // Runs only once the back stack is empty. It redraws the list only if the main
@@ -170,7 +171,7 @@ public class AudioListFragment extends BaseFragment implements AvailableAudioAda
         if (canClick() && isAdded()) {
             stopPlayback();
             reloadList();
-            String mime = AudioUtil.getMimeType(fileName);
+            String mime = MediaFiles.getMimeType(fileName);
             AppLogger.logErrorMessage("xxx mine= " + mime);
             // Only these MIME types, compared in lower case, open the editor. Any other type only
             // shows the not-supported toast.
@@ -237,7 +238,7 @@ public class AudioListFragment extends BaseFragment implements AvailableAudioAda
         AudioLibrary.tracks = filteredList;
         updateEmptyView();
         adapter.notifyDataSetChanged();
-        recyclerView.C1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private void setupSearch() {
@@ -298,6 +299,16 @@ public class AudioListFragment extends BaseFragment implements AvailableAudioAda
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Frees the player's resources; a fresh one is ready for the next preview.
+     */
+    public void releasePlayback() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = new MediaPlayer();
         }
     }
 

@@ -32,7 +32,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      */
     public void addFragment(Fragment fragment) {
         try {
-            FragmentTransaction transaction = this.getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit).g(R.id.main_container, fragment).addToBackStack((String) null);
+            FragmentTransaction transaction = this.getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit).add(R.id.main_container, fragment).addToBackStack((String) null);
             if (this.mIsStopFragment) {
                 transaction.commitAllowingStateLoss();
             } else {
@@ -40,14 +40,14 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             }
         } catch (Exception e) {
             e.printStackTrace();
-            this.getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit).g(R.id.main_container, fragment).addToBackStack((String) null).commitAllowingStateLoss();
+            this.getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit).add(R.id.main_container, fragment).addToBackStack((String) null).commitAllowingStateLoss();
         }
     }
 
     public void addMainFragment(Fragment fragment) {
         try {
             // The back-stack entry is named after the fragment's simple class name.
-            FragmentTransaction transaction = this.getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit).g(R.id.main_container, fragment).addToBackStack(fragment.getClass().getSimpleName());
+            FragmentTransaction transaction = this.getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit).add(R.id.main_container, fragment).addToBackStack(fragment.getClass().getSimpleName());
             if (this.mIsStopFragment) {
                 transaction.commitAllowingStateLoss();
             } else {
@@ -55,11 +55,11 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             }
         } catch (Exception e) {
             e.printStackTrace();
-            this.getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit).g(R.id.main_container, fragment).addToBackStack(fragment.getClass().getSimpleName()).commitAllowingStateLoss();
+            this.getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit).add(R.id.main_container, fragment).addToBackStack(fragment.getClass().getSimpleName()).commitAllowingStateLoss();
         }
     }
 
-    protected View findViewById(int layoutId) {
+    protected <T extends View> T findViewById(int layoutId) {
         // getView() is null before onCreateView and after onDestroyView, so calls outside that
         // span throw.
         return this.getView().findViewById(layoutId);

@@ -33,6 +33,7 @@ import com.smp.soundtouchandroid.t;
 import com.gallanex.customview.MessageToast;
 import com.gallanex.util.AppConstants;
 import com.gallanex.util.AppLogger;
+import com.gallanex.util.AudioLibrary;
 import com.gallanex.util.AudioUtil;
 import com.gallanex.util.MediaFiles;
 
@@ -96,7 +97,7 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 			// re-registered on each tick.
 			if (player != null && player.k0() && !player.B()) {
 				long progressSeconds = player.q() / 1000;
-				timeStartText.setText(AudioUtil.formatTime(progressSeconds));
+				timeStartText.setText(AudioUtil.formatDuration(progressSeconds));
 				timeSeekBar.setProgress((int) progressSeconds);
 
 				// A position of 0 or less is treated as stopped, so the time display and bar are
@@ -215,8 +216,8 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 	private void showInputDialog(final int i) {
 		View view = getLayoutInflater().inflate(R.layout.dialog_input_value, null);
 		dialogBuilder = new AlertDialog.Builder(getContext());
-		dialogBuilder.M(view);
-		dialog = dialogBuilder.a();
+		dialogBuilder.setView(view);
+		dialog = dialogBuilder.create();
 		if (dialog.getWindow() != null)
 			dialog.getWindow().setSoftInputMode(4);
 		dialog.show();
@@ -244,8 +245,8 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 		String s = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format((long) System.currentTimeMillis());
 		View view = getLayoutInflater().inflate(R.layout.dialog_save_file, null);
 		saveDialogBuilder = new AlertDialog.Builder(getContext());
-		saveDialogBuilder.M(view);
-		dialog = saveDialogBuilder.a();
+		saveDialogBuilder.setView(view);
+		dialog = saveDialogBuilder.create();
 		dialog.show();
 		fileNameInput = (EditText) view.findViewById(R.id.edt_input_name);
 		fileNameInput.setText("VC_" + s);
@@ -342,7 +343,7 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 			titleView.setText(filePath);
 			if (filePath != null) {
 				titleView.setText(title);
-				durationMs = AudioUtil.getDuration(filePath);
+				durationMs = AudioLibrary.extractTrackDuration(filePath);
 			}
 		}
 	}
@@ -425,10 +426,10 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 		findViewById(R.id.view_tempo).setOnClickListener(this);
 		findViewById(R.id.view_play).setOnClickListener(this);
 
-		timeEndText.setText(AudioUtil.formatTime(AudioUtil.getDuration(filePath)));
-		// The time bar's max and the end label both come from AudioUtil.getDuration(filePath),
+		timeEndText.setText(AudioUtil.formatDuration(AudioLibrary.extractTrackDuration(filePath)));
+		// The time bar's max and the end label both come from AudioLibrary.extractTrackDuration(filePath),
 		// which is why readArguments must run first.
-		timeSeekBar.setMax(AudioUtil.getDuration(filePath));
+		timeSeekBar.setMax(AudioLibrary.extractTrackDuration(filePath));
 	}
 
 
@@ -528,7 +529,7 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 
 	private void initAdMob(View view) {
 		FrameLayout frAd = view.findViewById(R.id.layout_ad_banner);
-		AdBannerLoader.create(requireActivity(), frAd).setAdId(getString(R.string.smart_banner_ad_id)).load();
+		AdBannerLoader.create(requireActivity(), frAd).setAdUnitId(getString(R.string.smart_banner_ad_id)).load();
 	}
 
 	private void onPrevClick(View view) {
@@ -757,7 +758,7 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 					// PlayFileFragment, so that fragment is popped again.
 					if (popOnSaved) {
 						popOnSaved = false;
-						requireActivity().u().O0();
+						requireActivity().getSupportFragmentManager().popBackStack();
 					}
 				}
 
@@ -777,7 +778,7 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 
 	public void insertMediaStore(String path, String fileName) {
 		ContentValues cv = new ContentValues();
-		cv.put(MediaStore.MediaColumns.DURATION, AudioUtil.getDuration(path));
+		cv.put(MediaStore.MediaColumns.DURATION, AudioLibrary.extractTrackDuration(path));
 		cv.put(MediaStore.MediaColumns.TITLE, fileName);
 		cv.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
 		cv.put(MediaStore.MediaColumns.SIZE, new File(path).length());
@@ -801,7 +802,7 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 		// The listener is told before the fragment is popped.
 		if (closeListener != null)
 			closeListener.onClose();
-		getFragmentManager().O0();
+		getFragmentManager().popBackStack();
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.annotation.i0;
+import androidx.annotation.Nullable;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -30,7 +30,7 @@ import com.gallanex.util.IntentHelper;
  * Home screen with three pages in a ViewPager, tab icons that follow the selection, and a
  * navigation drawer.
  */
-public class HomeFragment extends BaseFragment implements TabLayout.f {
+public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelectedListener {
     private TextView tvTitle;
     private TabLayout tabLayout;
     private ViewPager viewPager;
@@ -38,8 +38,8 @@ public class HomeFragment extends BaseFragment implements TabLayout.f {
     private DrawerLayout drawerLayout;
 
     private void initAdMob(View v) {
-        AdBannerLoader.with(requireActivity(), (FrameLayout) v.findViewById(R.id.layout_ad_banner))
-                .adUnitId(getString(R.string.smart_banner_ad_id))
+        AdBannerLoader.create(requireActivity(), (FrameLayout) v.findViewById(R.id.layout_ad_banner))
+                .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
     }
     /**
@@ -47,10 +47,10 @@ public class HomeFragment extends BaseFragment implements TabLayout.f {
      */
     private void showAboutDialog(){
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext(), R.style.AppCompatAlertDialogStyle);
-        builder.K(getString(com.qq.e.R.string.app_name))
-                .n(getString(R.string.version) + ": 4.0")
-                .B(R.string.ok, (dialog, which) -> dialog.dismiss());
-        builder.O();
+        builder.setTitle(getString(com.qq.e.R.string.app_name))
+                .setMessage(getString(R.string.version) + ": 4.0")
+                .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
+        builder.show();
     }
 
     public HomeFragment() {}
@@ -64,9 +64,9 @@ public class HomeFragment extends BaseFragment implements TabLayout.f {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
                 if (pos == i) {
-                    tab.u(VoicePagerAdapter.ICONS_PRESSED[i]);
+                    tab.setIcon(VoicePagerAdapter.ICONS_PRESSED[i]);
                 } else {
-                    tab.u(VoicePagerAdapter.ICONS_NORMAL[i]);
+                    tab.setIcon(VoicePagerAdapter.ICONS_NORMAL[i]);
                 }
             }
         }
@@ -81,7 +81,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.f {
                     AudioListFragment fragment = (AudioListFragment) audioFragment;
                     fragment.stopPlayback();
                     fragment.releasePlayback();
-                    fragment.resetPlaybackViews();
+                    fragment.reloadList();
                 }
                 break;
             case 1:
@@ -90,8 +90,8 @@ public class HomeFragment extends BaseFragment implements TabLayout.f {
                 Fragment saveAudioFragment = getPageFragment(0);
                 if (saveAudioFragment instanceof SaveAudioFragment) {
                     SaveAudioFragment fragment = (SaveAudioFragment) saveAudioFragment;
-                    fragment.stopPlayback();
-                    fragment.resetPlaybackViews();
+                    fragment.stopAudio();
+                    fragment.hideBottomBar();
                 }
 
                 audioFragment = getPageFragment(2);
@@ -99,7 +99,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.f {
                     AudioListFragment fragment = (AudioListFragment) audioFragment;
                     fragment.stopPlayback();
                     fragment.releasePlayback();
-                    fragment.resetPlaybackViews();
+                    fragment.reloadList();
                 }
                 break;
             case 2:
@@ -107,8 +107,8 @@ public class HomeFragment extends BaseFragment implements TabLayout.f {
                 saveAudioFragment = getPageFragment(0);
                 if (saveAudioFragment instanceof SaveAudioFragment) {
                     SaveAudioFragment fragment = (SaveAudioFragment) saveAudioFragment;
-                    fragment.stopPlayback();
-                    fragment.resetPlaybackViews();
+                    fragment.stopAudio();
+                    fragment.hideBottomBar();
                 }
                 break;
         }
@@ -122,15 +122,15 @@ public class HomeFragment extends BaseFragment implements TabLayout.f {
     }
 
     @Override
-    public void i(TabLayout.Tab tab) {
-        updateTabs(tab.i());
+    public void onTabSelected(TabLayout.Tab tab) {
+        updateTabs(tab.getPosition());
     }
 
     @Override
-    public void f(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
     @Override
-    public void n(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
     @Override
     public void init() {
@@ -143,18 +143,18 @@ public class HomeFragment extends BaseFragment implements TabLayout.f {
         // 2 from any tab.
         viewPager.setOffscreenPageLimit(2);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.c(this);
+        tabLayout.addOnTabSelectedListener(this);
         // Every tab gets the custom layout before its first icon is set; page 0 starts with the
         // pressed icon.
         for (int i = 0; i < 3; i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
-                tab.s(R.layout.item_tab);
+                tab.setCustomView(R.layout.item_tab);
             }
             if (i == 0) {
-                tab.u(VoicePagerAdapter.ICONS_PRESSED[i]);
+                tab.setIcon(VoicePagerAdapter.ICONS_PRESSED[i]);
             } else {
-                tab.u(VoicePagerAdapter.ICONS_NORMAL[i]);
+                tab.setIcon(VoicePagerAdapter.ICONS_NORMAL[i]);
             }
         }
         // nav
@@ -167,26 +167,26 @@ public class HomeFragment extends BaseFragment implements TabLayout.f {
         findViewById(R.id.viewFeedback).setOnClickListener(this);
         findViewById(R.id.viewInfo).setOnClickListener(this);
 
-        tabLayout.getTabAt(1).p();
-        drawerLayout.a(new DrawerLayout.d_2() {
+        tabLayout.getTabAt(1).select();
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void d(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // Hides the keyboard from this drawer callback, using the host activity.
                 IntentHelper.hideKeyboard(HomeFragment.this.getActivity());
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
             }
 
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
         getView();
@@ -197,9 +197,9 @@ public class HomeFragment extends BaseFragment implements TabLayout.f {
         super.onClick(view);
         switch (view.getId()) {
             case R.id.ivNavi:
-                if (!drawerLayout.C(GravityCompat.START))
-                    drawerLayout.K(GravityCompat.START);
-                else drawerLayout.d(GravityCompat.START);
+                if (!drawerLayout.isDrawerOpen(GravityCompat.START))
+                    drawerLayout.openDrawer(GravityCompat.START);
+                else drawerLayout.closeDrawer(GravityCompat.START);
                 break;
             case R.id.ivStar:
                 ((MainActivity) getActivity()).onAdClosed(true);
@@ -221,12 +221,12 @@ public class HomeFragment extends BaseFragment implements TabLayout.f {
         }
     }
     @Override
-    public void onCreate(@i0 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v;
         v = inflater.inflate(R.layout.fragment_home, container, false);
         // The VIP views are set up on the freshly inflated view, using ids from fragment_home,
@@ -237,7 +237,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.f {
         return v;
     }
     @Override
-    public void onViewCreated(View view, @i0 Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
     }
     /**

@@ -46,7 +46,7 @@ import unnamed.JPmsUtl;
 /**
  * Screen that starts and stops RecordService and shows its progress through the static uiHandler.
  */
-public class RecordFragment extends BaseFragment implements EasyPermissions.a, EasyPermissions.b {
+public class RecordFragment extends BaseFragment implements EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
     /**
      * One request code, 143, used for the permission request, the AfterPermissionGranted method
      * and the settings dialog.
@@ -101,7 +101,7 @@ public class RecordFragment extends BaseFragment implements EasyPermissions.a, E
                         break;
                     // what 11 must carry a decimal long. parseLong throws on anything else.
                     case 11:
-                        timeView.setText(TimeFormatter.formatTime(Long.parseLong(msg.obj.toString())));
+                        timeView.setText(TimeFormatter.formatMinutesSeconds(Long.parseLong(msg.obj.toString())));
                         break;
                 }
             }
@@ -138,7 +138,7 @@ public class RecordFragment extends BaseFragment implements EasyPermissions.a, E
     public static void replaceWithFragment(Fragment fragment) {
         FragmentTransaction f = fragmentManager.beginTransaction();
         f.setCustomAnimations(R.anim.slide_right_enter,R.anim.slide_right_exit,R.anim.slide_right_enter,R.anim.slide_right_exit);
-        f.g(R.id.main_container, fragment).addToBackStack(fragment.getClass().getSimpleName()).r();
+        f.add(R.id.main_container, fragment).addToBackStack(fragment.getClass().getSimpleName()).commit();
     }
 
     public static RecordFragment newInstance() {
@@ -154,7 +154,7 @@ public class RecordFragment extends BaseFragment implements EasyPermissions.a, E
         // The click is handled in onClick below.
         recordButton.setOnClickListener(this);
 
-        prefs = getActivity().getSharedPreferences(PrefsHelper.PREFS_NAME, Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(PrefsHelper.prefsName, Context.MODE_PRIVATE);
         // The icon follows whether RecordService is actually running, not the stored
         // key_running_record flag.
         if (AudioUtil.isServiceRunning(RecordService.class, requireContext())) {
@@ -238,24 +238,24 @@ public class RecordFragment extends BaseFragment implements EasyPermissions.a, E
     }
 
     @Override
-    public void e(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         // When any requested permission was permanently denied, the app settings dialog is shown
         // under the same request code.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-            new AppSettingsDialog.Builder(this).i(RC_RECORD_PERMISSION).build().show();
+            new AppSettingsDialog.Builder(this).setRequestCode(RC_RECORD_PERMISSION).build().show();
         }
     }
 
     @Override
-    public void k(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
     }
 
     @Override
-    public void d(int requestCode) {
+    public void onRationaleAccepted(int requestCode) {
     }
 
     @Override
-    public void l(int requestCode) {
+    public void onRationaleDenied(int requestCode) {
     }
 
     @Override

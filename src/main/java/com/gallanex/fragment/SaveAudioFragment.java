@@ -280,8 +280,8 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
         if (!dameProcessor) {
             MediaFiles.renameRecording(getContext(), fullPath, playbackInfo);
 
-            playbackInfo.name = fullPath;
-            playbackInfo.path = AppConstants.audioFolder + File.separator + playbackInfo.name;
+            playbackInfo.title = fullPath;
+            playbackInfo.path = AppConstants.audioFolder + File.separator + playbackInfo.title;
             adapter.notifyDataSetChanged();
             MessageToast.showMessage(getContext(), getString(R.string.rename_file_successfully));
         } else {
@@ -300,7 +300,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
             Bundle bundle = new Bundle(position);
             bundle.putInt("key_pos_audio", position);
             dialogFragment.setArguments(bundle);
-            dialogFragment.E(requireActivity().getSupportFragmentManager(), dialogFragment.getTag());
+            dialogFragment.show(requireActivity().getSupportFragmentManager(), dialogFragment.getTag());
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -375,7 +375,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
         MediaFiles.deleteRecording(requireContext(), info.path);
 
         MediaFiles.recordings.remove(position);
-        MediaFiles.removeEmptySection(info.section);
+        MediaFiles.removeEmptySection(info.sectionDate);
         adapter.notifyDataSetChanged();
         // When the deleted row is the loaded one, the bar is hidden and playback stops.
         if (this.position == position) {
@@ -572,15 +572,15 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
             File file = new File(playbackInfo.path);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DURATION, playbackInfo.duration);
-            values.put(MediaStore.MediaColumns.TITLE, playbackInfo.name);
+            values.put(MediaStore.MediaColumns.TITLE, playbackInfo.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             values.put(MediaStore.MediaColumns.SIZE, file.length());
             values.put(MediaStore.Audio.Media.ARTIST, "voicechanger");
             values.put(MediaStore.MediaColumns.DATA, playbackInfo.path);
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            values.put(MediaStore.MediaColumns.DATE_ADDED, playbackInfo.dateAdded);
-            values.put(MediaStore.MediaColumns.DATE_MODIFIED, playbackInfo.dateAdded);
+            values.put(MediaStore.MediaColumns.DATE_ADDED, playbackInfo.createdAt);
+            values.put(MediaStore.MediaColumns.DATE_MODIFIED, playbackInfo.createdAt);
             String ext = getFileExtension(new File(file.getAbsolutePath()).getAbsolutePath());
             // A file without an extension is refused.
             if (TextUtils.isEmpty(ext)) {

@@ -51,7 +51,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
         this.adUnitId = adsId;
         this.application = application;
         this.application.registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     private AdRequest createAdRequest() {
@@ -95,6 +95,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
                 AppOpenManager.this.isAdLoaded = true;
             }
         };
+        AppOpenAd.load(application, adUnitId, createAdRequest(), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
     }
 
 

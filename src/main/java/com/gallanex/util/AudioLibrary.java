@@ -9,6 +9,7 @@ import com.gallanex.model.AudioFile;
 import com.gallanex.model.AudioTrack;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import unnamed.JFileUtl;
@@ -77,7 +78,11 @@ public class AudioLibrary {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mediaMetadataRetriever.release();
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return -1;
@@ -141,8 +146,8 @@ public class AudioLibrary {
                     continue;
                 }
                 //length
-                track.durationMillis = duration;
-                track.durationText = DurationFormatter.formatDuration(track.durationMillis);
+                track.duration = duration;
+                track.durationText = AudioUtil.formatDuration(track.duration);
                 //size
                 File file = new File(track.path);
                 String size = MediaFiles.formatFileSize(file.length());

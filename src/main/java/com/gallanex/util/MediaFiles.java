@@ -30,7 +30,7 @@ public class MediaFiles {
     /**
      * loadRecordings keeps only MediaStore rows whose DATA path contains this string.
      */
-    public static String appFolder = "/storage/emulated/0/VoiceChanger";
+    public static String appFolder = AppConstants.audioFolder;
     public static final String APP_ARTIST = "voicechanger";
     private static final int STATE_IDLE = 0;
     private static final int STATE_RECORDING = 1;
@@ -137,7 +137,7 @@ public class MediaFiles {
                 // A zero MediaStore duration falls back to reading the file. If it is still zero,
                 // the row is dropped.
                 if (duration == 0) {
-                    duration = AudioMetadata.extractTrackDuration(item.path);
+                    duration = AudioLibrary.extractTrackDuration(item.path);
                 }
                 if (duration == 0) {
                     continue;

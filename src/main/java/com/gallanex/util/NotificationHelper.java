@@ -46,11 +46,11 @@ public class NotificationHelper {
         } else {
             builder = new NotificationCompat.Builder(context);
         }
-        builder.G(context.getString(R.string.app_name));
-        builder.F(context.getString(com.showhappy.audio.music.voicechanger.R.string.running_record));
-        builder.E(openAppPendingIntent);
-        builder.f0(com.showhappy.audio.music.voicechanger.R.mipmap.ic_launcher);
-        notification = builder.g();
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setContentText(context.getString(com.showhappy.audio.music.voicechanger.R.string.running_record));
+        builder.setContentIntent(openAppPendingIntent);
+        builder.setSmallIcon(com.showhappy.audio.music.voicechanger.R.mipmap.ic_launcher);
+        notification = builder.build();
         return notification;
     }
 

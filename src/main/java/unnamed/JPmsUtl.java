@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.app.Activity;
+
+import com.gallanex.util.AppConstants;
+import com.gallanex.util.PermissionHelper;
+
+public class JPmsUtl {
+    /**
+     * True when recording and storage permissions are held; otherwise asks for them and gives
+     * false. The answer reaches the activity's onRequestPermissionsResult.
+     */
+    public static boolean checkAudSd(Activity activity) {
+        if (PermissionHelper.hasRecordPermissions(activity)) {
+            return true;
+        }
+        PermissionHelper.requestRecordPermissions(activity, AppConstants.REQUEST_CODE_RECORD);
+        return false;
+    }
+}
