@@ -67,6 +67,9 @@ public class r implements Runnable {
             return;
         }
         processor = p;
+        if (finished) {
+            return;
+        }
         // Changes made while the file was being decoded.
         p.seekUs(startUs);
         p.setTempo(tempo);
@@ -76,6 +79,7 @@ public class r implements Runnable {
 
         final AudioTrack track;
         try {
+            // At least a quarter of a second of buffer.
             int size = Math.max(AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT), sampleRate / 2);
             track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO,

@@ -165,18 +165,18 @@ public class t implements Runnable {
 
     /** Encodes the processed audio to MP3 into out and reports the progress. */
     private final class Writer implements SoundProcessor.Sink {
-        private final SoundProcessor processor;
+        private final SoundProcessor input;
         private final AndroidLame lame;
         private final FileOutputStream out;
         private final long duration;
         private byte[] mp3 = new byte[8192];
         private int percent = -1;
 
-        Writer(SoundProcessor processor, AndroidLame lame, FileOutputStream out) {
-            this.processor = processor;
+        Writer(SoundProcessor input, AndroidLame lame, FileOutputStream out) {
+            this.input = input;
             this.lame = lame;
             this.out = out;
-            this.duration = Math.max(1, processor.getDurationUs());
+            this.duration = Math.max(1, input.getDurationUs());
         }
 
         @Override
@@ -187,7 +187,7 @@ public class t implements Runnable {
                 mp3 = new byte[size];
             }
             store(lame.encode(samples, samples, count, mp3));
-            long position = processor.getPositionUs();
+            long position = input.getPositionUs();
             int now = (int) (position * 100 / duration);
             if (now != percent) {
                 percent = now;
