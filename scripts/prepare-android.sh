@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
-# Run by Maven in generate-sources: puts the classes of the AARs that Maven copied to target/aars into
-# target/classes, links the app's and the libraries' resources with Debian's aapt (R.java and
-# target/resources.ap_), writes Robolectric's test_config.properties, and builds the FMOD stand-in
-# (stubs/native) into target/native.
+# Run by Maven in generate-sources with the build folder (default target): puts the classes of the
+# AARs that Maven copied to <build>/aars into <build>/classes, links the app's and the libraries'
+# resources with Debian's aapt (R.java and <build>/resources.ap_), writes Robolectric's
+# test_config.properties, and builds the FMOD stand-in (stubs/native) into <build>/native.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=$(realpath -m --relative-to=. "${1:-target}")
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/aar $T/generated-sources/r
 mkdir -p $T/aar $T/classes $T/generated-sources/r $T/native $T/test-classes/com/android/tools
