@@ -334,7 +334,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
             case R.id.ivPlayAudio:
 
                 // Toggles the same button: resume or start when idle, pause when playing.
-                if (!currentAudio.isPlaying) {
+                if (!currentAudio.isSelected) {
                     playAudio(position);
                 } else {
                     onPlayerPause();
@@ -352,7 +352,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
                 isPaused = true;
                 mediaPlayer.pause();
                 stopProgressTimer();
-                currentAudio.isPlaying = false;
+                currentAudio.isSelected = false;
                 playButton.setImageResource(R.drawable.ic_pause_audio);
                 adapter.setPlaying(false);
                 adapter.notifyDataSetChanged();
@@ -476,7 +476,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
     public void stopProgressTimer() {
 
         if (currentAudio != null) {
-            currentAudio.isPlaying = false;
+            currentAudio.isSelected = false;
         }
 
         if (handler == null || progressRunnable == null) {
@@ -694,12 +694,12 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
 
         com.gallanex.util.AppLogger.logError("PAUSUUUU  path=" + currentAudio.path + "     position=" + this.position);
 
-        if (!currentAudio.isPlaying) {
+        if (!currentAudio.isSelected) {
 
             stopProgressTimer();
             MediaFiles.setSelectedIndex(position);
 
-            currentAudio.isPlaying = true;
+            currentAudio.isSelected = true;
             playButton.setImageResource(R.drawable.ic_play_audio);
             endTimeText.setText(currentAudio.durationText);
             // Milliseconds to whole seconds, so 83500 becomes 83.
