@@ -15,10 +15,13 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 
+import com.gallanex.util.AppConstants;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMimeTypeMap;
 
@@ -44,6 +47,9 @@ public final class Host {
 
     public static void install(Application application) {
         app = application;
+        // The app fixes its folder once per JVM (AppConstants); a device keeps one external storage,
+        // so every test sees the folder the app chose.
+        ShadowEnvironment.setExternalStorageDirectory(new File(AppConstants.audioFolder).getParentFile().toPath());
         if (mediaStore != null) mediaStore.shutdown(); // the previous test's store
         mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {

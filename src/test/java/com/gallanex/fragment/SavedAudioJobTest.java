@@ -54,7 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The saved tab with gamma (7 s, today) and beta (5 s), alpha (3 s) two days before: rows H gamma H beta alpha. */
@@ -72,8 +71,6 @@ public class SavedAudioJobTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        // A device keeps one external storage; Robolectric gives each test its own, while audioFolder is fixed at first load.
-        ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().toPath());
         dir.mkdirs();
         for (File f : dir.listFiles(File::isFile)) f.delete();
         wav(gamma, 7); wav(beta, 5); wav(alpha, 3);
