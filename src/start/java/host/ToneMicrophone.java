@@ -5,21 +5,27 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * AudioRecord source: a sine tone (default 440 Hz, half of full scale) at the recorder's own sample
  * rate and channel count, paced to real time: reads block until the requested frames would have
- * been captured since the first read, as a real microphone does.
+ * been captured since the first read, as a real microphone does. Robolectric asks for the source on
+ * every read, so each recorder keeps its one source (tone phase and clock).
  */
 final class ToneMicrophone implements ShadowAudioRecord.AudioRecordSourceProvider {
     static final double DEFAULT_HZ = 440;
     static volatile double frequencyHz = DEFAULT_HZ;
 
+    private final Map<AudioRecord, Source> sources = new WeakHashMap<>();
+
     @Override
-    public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
-        return new Source(record.getSampleRate(), Math.max(1, record.getChannelCount()), record.getAudioFormat());
+    public synchronized ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+        return sources.computeIfAbsent(record, r ->
+                new Source(r.getSampleRate(), Math.max(1, r.getChannelCount()), r.getAudioFormat()));
     }
 
     private static final class Source implements ShadowAudioRecord.AudioRecordSource {

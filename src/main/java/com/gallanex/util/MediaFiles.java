@@ -606,7 +606,7 @@ public class MediaFiles {
         String mimeType = "audio/*";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             String ex = MimeTypeMap.getFileExtensionFromUrl(filePath);
-            if (ex != null) {
+            if (ex != null && !ex.isEmpty()) {
                 mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ex);
             } else {
                 mimeType = "audio/mpeg";
