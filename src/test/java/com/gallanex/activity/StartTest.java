@@ -1,31 +1,36 @@
 package com.gallanex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.gallanex.fragment.HomeFragment;
 import com.google.android.material.tabs.TabLayout;
 import com.showhappy.audio.music.voicechanger.R;
+
+import host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void startsToHomeWithRecordTabSelected() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.RECORD_AUDIO");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        MainActivity activity = controller.get();
+    public void startsToHomeWithRecordTabSelected() throws InterruptedException {
+        Host.install();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The lists load on a background thread before home is shown.
+        long end = System.currentTimeMillis() + 20_000;
+        while (!(activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof HomeFragment)) {
+            assertTrue("home not shown", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertEquals(3, tabs.getTabCount());
         assertEquals(1, tabs.getSelectedTabPosition());
