@@ -59,6 +59,9 @@ public class AppStart {
         });
         Application app = RuntimeEnvironment.getApplication();
         Host.install(app);
+        // A device creates the manifest's providers when the process starts (androidx-startup starts
+        // ProcessLifecycleOwner there); Robolectric creates them only on first use.
+        app.getContentResolver().acquireContentProviderClient(app.getPackageName() + ".androidx-startup").close();
         scanFolder(System.getProperty("start.audio", ""));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
