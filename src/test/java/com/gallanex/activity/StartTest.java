@@ -1,13 +1,10 @@
 package com.gallanex.activity;
 
+import static host.Jobs.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
-import com.gallanex.fragment.HomeFragment;
 import com.google.android.material.tabs.TabLayout;
 import com.showhappy.audio.music.voicechanger.R;
 
@@ -15,7 +12,6 @@ import host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,14 +19,7 @@ public class StartTest {
     @Test
     public void startsToHomeWithRecordTabSelected() throws InterruptedException {
         Host.install();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The lists load on a background thread before home is shown.
-        long end = System.currentTimeMillis() + 20_000;
-        while (!(activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof HomeFragment)) {
-            assertTrue("home not shown", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainActivity activity = start().get(); // waits for home: the lists load on a background thread first
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertEquals(3, tabs.getTabCount());
         assertEquals(1, tabs.getSelectedTabPosition());

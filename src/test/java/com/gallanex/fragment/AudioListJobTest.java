@@ -1,5 +1,6 @@
 package com.gallanex.fragment;
 
+import static host.Jobs.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,134 +8,40 @@ import android.content.ContentValues;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fennero.voicechanger.ResultActivity;
 import com.gallanex.activity.MainActivity;
-import com.gallanex.util.AppConstants;
 import com.gallanex.util.AudioLibrary;
-import com.google.android.material.tabs.TabLayout;
 import com.showhappy.audio.music.voicechanger.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioListJobTest {
-    static File dir;
-
     @Before
     public void setUp() {
         Host.install();
-        dir = new File(new File(AppConstants.audioFolder).getParentFile(), "Music");
-        dir.mkdirs();
-    }
-
-    /** A silent 8 kHz 16-bit mono WAV of the given length. */
-    static File wav(String name, double seconds) throws Exception {
-        int n = (int) Math.round(seconds * 16000);
-        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(n);
-        return write(name, b.array());
-    }
-
-    /** Silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz, mono), 26.1 ms each. */
-    static File mp3(String name, int frames) throws Exception {
-        byte[] all = new byte[417 * frames];
-        for (int i = 0; i < all.length; i += 417) {
-            all[i] = (byte) 0xFF; all[i + 1] = (byte) 0xFB; all[i + 2] = (byte) 0x90; all[i + 3] = (byte) 0xC0;
-        }
-        return write(name, all);
-    }
-
-    static File write(String name, byte[] bytes) throws Exception {
-        File f = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(bytes);
-        }
-        return f;
-    }
-
-    static void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    static Fragment top(MainActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.main_container);
-    }
-
-    /** Starts the app with these files in the media store (added in this order, one second apart). */
-    static MainActivity start(File... files) throws Exception {
-        for (int i = 0; i < files.length; i++) Host.addMediaFile(files[i], 1000 + i);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> top(a) instanceof HomeFragment && ((HomeFragment) top(a)).getPageFragment(2) != null);
-        return a;
-    }
-
-    /** Selects a tab; returns the page's list, laid out. */
-    static RecyclerView tab(MainActivity a, int pos) {
-        ((TabLayout) a.findViewById(R.id.tab_layout)).getTabAt(pos).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = a.findViewById(R.id.listAvaiableAudio);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 3000);
-        return list;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    static String toast() {
-        return text(ShadowToast.getLatestToast().getView(), R.id.tvToast);
-    }
-
-    static void back(MainActivity a) {
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Goes back to home and waits until no effect thread is left (it would make the next test's app busy). */
-    static void home(MainActivity a) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!(top(a) instanceof HomeFragment)) back(a);
-        await(() -> ResultActivity.effectThread == null || !ResultActivity.effectThread.isAlive());
     }
 
     @Test
     public void listsSearchesPreviewsAndOpensDeviceTracks() throws Exception {
         File m4a = write("clip.m4a", new byte[100]);
         registerDuration(m4a);
-        MainActivity a = start(wav("song.wav", 2), mp3("voice memo.mp3", 120), wav("short.wav", 0.5), m4a);
+        MainActivity a = start(tone(music("song.wav"), 2, 0), mp3("voice memo.mp3", 120), tone(music("short.wav"), 0.5, 0), m4a).get();
         RecyclerView list = tab(a, 2);
         assertEquals(2, list.getAdapter().getItemCount());
         View row = list.getChildAt(0);
@@ -173,8 +80,8 @@ public class AudioListJobTest {
 
     @Test
     public void libraryKeepsExistingAudioOfAtLeastOneSecond() throws Exception {
-        Host.addMediaFile(wav("one.wav", 1.0), 10);
-        Host.addMediaFile(wav("under.wav", 0.999), 20);
+        Host.addMediaFile(tone(music("one.wav"), 1.0, 0), 10);
+        Host.addMediaFile(tone(music("under.wav"), 0.999, 0), 20);
         File gone = mp3("gone.mp3", 80);
         Host.addMediaFile(gone, 30);
         gone.delete();
@@ -195,7 +102,7 @@ public class AudioListJobTest {
 
     @Test
     public void effectButtonRefusals() throws Exception {
-        MainActivity a = start(wav("song.wav", 2));
+        MainActivity a = start(tone(music("song.wav"), 2, 0)).get();
         RecyclerView list = tab(a, 2);
         View effect = list.getChildAt(0).findViewById(R.id.viewEffectAudio);
         ResultActivity.libIsRunning = true;

@@ -1,5 +1,6 @@
 package com.gallanex.fragment;
 
+import static host.Jobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,28 +23,18 @@ import com.gallanex.activity.MainActivity;
 import com.gallanex.adapter.VoicePagerAdapter;
 import com.gallanex.util.AppConstants;
 import com.gallanex.util.MediaFiles;
-import com.naman14.androidlame.AndroidLame;
-import com.naman14.androidlame.LameBuilder;
 import com.showhappy.audio.music.voicechanger.R;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import host.Host;
-import javazoom.jl.decoder.Bitstream;
-import javazoom.jl.decoder.Decoder;
-import javazoom.jl.decoder.Header;
-import javazoom.jl.decoder.SampleBuffer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,70 +43,70 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 5: the custom editor (effect row 0) plays and saves with a chosen pitch and tempo. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomJobTest {
+    private static final Duration TICK = Duration.ofMillis(20); // awaits move the clock on: the app's 500 ms ticks run
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Host.install();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = start();
         activity = controller.get();
     }
 
     @After
     public void tearDown() throws Exception {
-        controller.pause().stop().destroy(); // ends the effect screen's native thread
-        if (ResultActivity.effectThread != null) ResultActivity.effectThread.join(5000);
+        close(controller); // ends the effect screen's native thread
     }
 
     @Test
     public void savesWithTempoAndPitchApplied() throws Exception {
-        CustomFragment editor = openEditor(tone("custom_save_in.mp3", 2));
+        CustomFragment editor = openEditor(tone(new File(AppConstants.audioFolder, "custom_save_in.mp3"), 2, 440));
         typeValue(editor, R.id.iv_input_tempo, "200");
-        assertEquals("Tempo: 200%", text(editor, R.id.tv_tempo));
+        assertEquals("Tempo: 200%", text(editor.getView(), R.id.tv_tempo));
         File fast = save(editor, "custom_t200");
         assertEquals(activity.getString(R.string.saved_file) + " : " + fast.getPath(), toast());
-        Fragment top = top();
+        Fragment top = top(activity);
         assertTrue(top instanceof PlayFileFragment);
         assertEquals("custom_t200.mp3", ((TextView) top.getView().findViewById(R.id.tvNamePlay)).getText().toString());
         assertTrue(MediaFiles.recordings.stream().anyMatch(f -> fast.getPath().equals(f.path)));
-        double[] m = measure(fast);
+        double[] m = decode(fast);
         assertEquals(1.0, m[0], 0.2);
         assertEquals(440, m[1], 15);
 
         activity.onBackPressed(); // back from the play screen to the editor
         idle();
-        assertTrue(top() == editor);
+        assertTrue(top(activity) == editor);
         editor.getView().findViewById(R.id.iv_refresh_tempo).performClick();
         typeValue(editor, R.id.iv_input_pitch, "12");
-        assertEquals("Pitch: +12.0", text(editor, R.id.tv_pitch));
-        m = measure(save(editor, "custom_p12"));
+        assertEquals("Pitch: +12.0", text(editor.getView(), R.id.tv_pitch));
+        m = decode(save(editor, "custom_p12"));
         assertEquals(2.0, m[0], 0.2);
         assertEquals(880, m[1], 25);
     }
 
     @Test
     public void refusesBadValuesAndNamesAndCancelledSaveLeavesNoFile() throws Exception {
-        CustomFragment editor = openEditor(tone("custom_refuse_in.mp3", 2));
+        CustomFragment editor = openEditor(tone(new File(AppConstants.audioFolder, "custom_refuse_in.mp3"), 2, 440));
         for (String bad : new String[]{"", ".", "-"}) {
             typeValue(editor, R.id.iv_input_pitch, bad);
             assertEquals(activity.getString(R.string.please_input_value), toast());
         }
         typeValue(editor, R.id.iv_input_tempo, "-");
         assertEquals(activity.getString(R.string.please_input_value), toast());
-        assertEquals("Pitch: +0.0", text(editor, R.id.tv_pitch));
+        assertEquals("Pitch: +0.0", text(editor.getView(), R.id.tv_pitch));
         typeValue(editor, R.id.iv_input_pitch, "-99");
-        assertEquals("Pitch: -12.0", text(editor, R.id.tv_pitch));
+        assertEquals("Pitch: -12.0", text(editor.getView(), R.id.tv_pitch));
         typeValue(editor, R.id.iv_input_pitch, "99");
-        assertEquals("Pitch: +12.0", text(editor, R.id.tv_pitch));
+        assertEquals("Pitch: +12.0", text(editor.getView(), R.id.tv_pitch));
         typeValue(editor, R.id.iv_input_tempo, "999");
-        assertEquals("Tempo: 250%", text(editor, R.id.tv_tempo));
+        assertEquals("Tempo: 250%", text(editor.getView(), R.id.tv_tempo));
         typeValue(editor, R.id.iv_input_tempo, "1");
-        assertEquals("Tempo: 25%", text(editor, R.id.tv_tempo));
+        assertEquals("Tempo: 25%", text(editor.getView(), R.id.tv_tempo));
         editor.getView().findViewById(R.id.iv_refresh_pitch).performClick();
         editor.getView().findViewById(R.id.iv_refresh_tempo).performClick();
-        assertEquals("Pitch: +0.0", text(editor, R.id.tv_pitch));
-        assertEquals("Tempo: 100%", text(editor, R.id.tv_tempo));
+        assertEquals("Pitch: +0.0", text(editor.getView(), R.id.tv_pitch));
+        assertEquals("Tempo: 100%", text(editor.getView(), R.id.tv_tempo));
 
         assertTrue(nameDialog(editor).getText().toString().matches("VC_\\d{4}(_\\d\\d){5}"));
         File existing = new File(AppConstants.audioFolder, "custom_taken.mp3");
@@ -141,43 +131,43 @@ public class CustomJobTest {
         ProgressDialog saving = (ProgressDialog) ShadowDialog.getLatestDialog();
         saving.getButton(Dialog.BUTTON_NEGATIVE).performClick();
         assertTrue(await(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
-                .noneMatch(e -> e.getClassName().equals("com.smp.soundtouchandroid.t")), 20_000)); // writer ended
+                .noneMatch(e -> e.getClassName().equals("com.smp.soundtouchandroid.t")), 20_000, TICK)); // writer ended
         idle();
         assertFalse(saving.isShowing());
         assertFalse(out.exists());
-        assertTrue(top() == editor);
+        assertTrue(top(activity) == editor);
 
         editor.getView().findViewById(R.id.ivNavi).performClick(); // header back: effect screen again
         idle();
-        assertTrue(top() instanceof ResultActivity);
+        assertTrue(top(activity) instanceof ResultActivity);
     }
 
     @Test
     public void playsToTheEndAndRefusesUnreadableFile() throws Exception {
-        CustomFragment editor = openEditor(tone("custom_play_in.mp3", 2));
+        CustomFragment editor = openEditor(tone(new File(AppConstants.audioFolder, "custom_play_in.mp3"), 2, 440));
         SeekBar time = editor.getView().findViewById(R.id.seekbar_time_play);
         ImageView play = editor.getView().findViewById(R.id.iv_play);
-        assertEquals("00:02", text(editor, R.id.tv_run_end));
+        assertEquals("00:02", text(editor.getView(), R.id.tv_run_end));
         play.performClick();
-        assertTrue(await(() -> editor.player.q() > 300_000, 10_000));
+        assertTrue(await(() -> editor.player.q() > 300_000, 10_000, TICK));
         assertEquals(R.drawable.ic_play_audio, shadowOf(play.getDrawable()).getCreatedFromResId());
         time.setProgress(1000); // drag the time bar to 1 s
         editor.onStopTrackingTouch(time);
         assertTrue(editor.player.q() >= 1_000_000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the next position tick
-        assertEquals("00:01", text(editor, R.id.tv_run_start));
+        assertEquals("00:01", text(editor.getView(), R.id.tv_run_start));
         assertTrue(time.getProgress() >= 1000);
         editor.getView().findViewById(R.id.iv_fast_previous).performClick(); // -5 s: stops at 1 s
         assertEquals(1_000_000, editor.player.q(), 400_000);
-        assertTrue(await(() -> editor.player.B(), 15_000));
+        assertTrue(await(() -> editor.player.B(), 15_000, TICK));
         idle();
-        assertEquals("00:00", text(editor, R.id.tv_run_start));
+        assertEquals("00:00", text(editor.getView(), R.id.tv_run_start));
         assertEquals(0, time.getProgress());
         assertEquals(R.drawable.ic_pause_audio, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // closes the editor
         idle();
-        assertTrue(top() instanceof ResultActivity);
+        assertTrue(top(activity) instanceof ResultActivity);
         activity.onBackPressed(); // closes the effect screen
         idle();
         File bad = new File(AppConstants.audioFolder, "custom_bad.mp3");
@@ -187,7 +177,7 @@ public class CustomJobTest {
         CustomFragment badEditor = openEditor(bad);
         ShadowToast.reset();
         badEditor.getView().findViewById(R.id.iv_play).performClick();
-        assertTrue(await(() -> ShadowToast.getLatestToast() != null, 10_000));
+        assertTrue(await(() -> ShadowToast.getLatestToast() != null, 10_000, TICK));
         assertEquals(activity.getString(R.string.msg_cannot_play_this_file), toast());
         badEditor.getView().findViewById(R.id.ivSave).performClick();
         idle();
@@ -198,17 +188,15 @@ public class CustomJobTest {
 
     /** Opens the file in the effect screen as the Open audio tab does, then taps effect row 0. */
     private CustomFragment openEditor(File file) throws Exception {
-        assertTrue(await(() -> top() instanceof HomeFragment
-                && ((HomeFragment) top()).getPageFragment(VoicePagerAdapter.TAB_FOLDER) != null, 20_000));
-        Fragment page = ((HomeFragment) top()).getPageFragment(VoicePagerAdapter.TAB_FOLDER);
+        Fragment page = awaitHome(activity, null).getPageFragment(VoicePagerAdapter.TAB_FOLDER);
         ((AudioListFragment) page).onPlayAudio(file.getPath(), "tone");
         idle();
-        RecyclerView effects = top().getView().findViewById(R.id.listTypeVoice);
+        RecyclerView effects = top(activity).getView().findViewById(R.id.listTypeVoice);
         effects.measure(0, 0);
         effects.layout(0, 0, 1000, 3000);
         effects.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
-        return (CustomFragment) top();
+        return (CustomFragment) top(activity);
     }
 
     private void typeValue(CustomFragment editor, int button, String value) {
@@ -236,79 +224,9 @@ public class CustomJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_next).performClick();
         ProgressDialog saving = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(saving.isShowing());
-        assertTrue(await(() -> !saving.isShowing(), 30_000));
+        assertTrue(await(() -> !saving.isShowing(), 30_000, TICK));
         assertEquals(100, saving.getProgress());
         assertTrue(out.exists());
         return out;
-    }
-
-    private Fragment top() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
-    }
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        TextView custom = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.tvToast);
-        return custom != null ? custom.getText().toString() : ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean await(BooleanSupplier done, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the app's 500 ms ticks
-            if (done.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(20);
-        }
-    }
-
-    /** A 440 Hz tone of the given length, as a mono 44.1 kHz MP3 in the app's folder. */
-    private static File tone(String name, double seconds) throws Exception {
-        File f = new File(AppConstants.audioFolder, name);
-        f.getParentFile().mkdirs();
-        short[] pcm = new short[(int) (44100 * seconds)];
-        for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (12000 * Math.sin(2 * Math.PI * 440 * i / 44100));
-        AndroidLame lame = new LameBuilder().i(44100).l(128).a();
-        byte[] mp3 = new byte[7200 + pcm.length * 2];
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(mp3, 0, lame.encode(pcm, pcm, pcm.length, mp3));
-            out.write(mp3, 0, lame.flush(mp3));
-        }
-        lame.close();
-        return f;
-    }
-
-    /** Decodes an MP3: {seconds, frequency from the zero crossings of its middle half}. */
-    private static double[] measure(File mp3) throws Exception {
-        short[] pcm = new short[1 << 16];
-        int n = 0;
-        int rate = 0;
-        Bitstream in = new Bitstream(new BufferedInputStream(new FileInputStream(mp3)));
-        Decoder decoder = new Decoder();
-        for (Header h; (h = in.readFrame()) != null; in.closeFrame()) {
-            SampleBuffer b = (SampleBuffer) decoder.decodeFrame(h, in);
-            rate = b.getSampleFrequency();
-            for (int i = 0; i < b.getBufferLength(); i += b.getChannelCount()) {
-                if (n == pcm.length) pcm = java.util.Arrays.copyOf(pcm, n * 2);
-                pcm[n++] = b.getBuffer()[i];
-            }
-        }
-        int first = -1, last = -1, crossings = 0;
-        for (int i = n / 4; i < 3 * n / 4; i++) {
-            if ((pcm[i - 1] < 0) != (pcm[i] < 0)) {
-                if (first < 0) first = i;
-                last = i;
-                crossings++;
-            }
-        }
-        return new double[]{n / (double) rate, (crossings - 1) / 2.0 * rate / (last - first)};
     }
 }

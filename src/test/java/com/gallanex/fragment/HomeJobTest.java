@@ -1,6 +1,6 @@
 package com.gallanex.fragment;
 
-import static com.gallanex.fragment.AudioListJobTest.*;
+import static host.Jobs.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +28,8 @@ import com.showhappy.audio.music.voicechanger.R;
 import java.io.File;
 import java.time.Duration;
 
+import host.Host;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class HomeJobTest {
     @Before
     public void setUp() {
-        new AudioListJobTest().setUp();
+        Host.install();
     }
 
     static MediaPlayer player(Fragment f) {
@@ -52,7 +54,7 @@ public class HomeJobTest {
 
     @Test
     public void tabsFollowSelectionStopOtherPagesAndHideKeyboard() throws Exception {
-        MainActivity a = start(mp3("voice memo.mp3", 120));
+        MainActivity a = start(mp3("voice memo.mp3", 120)).get();
         TabLayout tabs = a.findViewById(R.id.tab_layout);
         int[] titles = {R.string.save_audio, R.string.voice_changer, R.string.open_audio};
         for (int i : new int[]{2, 0, 1}) {
@@ -83,7 +85,7 @@ public class HomeJobTest {
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
         shadowOf(app).denyPermissions(perms);
         AudioLibrary.tracks = AudioLibrary.checkedTracks = null; // a fresh process
-        MainActivity a = start(mp3("voice memo.mp3", 120));
+        MainActivity a = start(mp3("voice memo.mp3", 120)).get();
         assertEquals(0, tab(a, 2).getAdapter().getItemCount());
         tab(a, 1);
         a.findViewById(R.id.ivRecord).performClick();
@@ -91,13 +93,13 @@ public class HomeJobTest {
         shadowOf(app).grantPermissions(perms);
         Fragment old = top(a);
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        await(() -> top(a) != old && ((HomeFragment) top(a)).getPageFragment(2) != null);
+        awaitHome(a, old);
         assertEquals(1, tab(a, 2).getAdapter().getItemCount());
     }
 
     @Test
     public void drawerEntriesAndAbsentAds() throws Exception {
-        MainActivity a = start();
+        MainActivity a = start().get();
         DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
         for (boolean open : new boolean[]{true, false}) {
             a.findViewById(R.id.ivNavi).performClick();
@@ -123,7 +125,7 @@ public class HomeJobTest {
     @Test
     public void backReturnsFromEachPushedScreenAndLeavesHome() throws Exception {
         File memo = mp3("voice memo.mp3", 120);
-        MainActivity a = start(memo);
+        MainActivity a = start(memo).get();
         tab(a, 2).getChildAt(0).findViewById(R.id.viewEffectAudio).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ResultActivity effects = (ResultActivity) top(a);

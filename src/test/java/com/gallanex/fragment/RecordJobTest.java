@@ -1,5 +1,6 @@
 package com.gallanex.fragment;
 
+import static host.Jobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,26 +29,18 @@ import com.showhappy.audio.music.voicechanger.R;
 import host.Host;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.HashSet;
 import java.util.Set;
-
-import javazoom.jl.decoder.Bitstream;
-import javazoom.jl.decoder.Decoder;
-import javazoom.jl.decoder.Header;
-import javazoom.jl.decoder.SampleBuffer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobTest {
@@ -68,8 +60,7 @@ public class RecordJobTest {
         RecordService.isRecording = false; // a failed test must not leave the next one "recording"
         Host.awaitServicesStopped(20_000);
         // Closing the app ends the effect screen's thread, which later recordings would see as busy.
-        if (controller != null) controller.pause().stop().destroy();
-        if (ResultActivity.effectThread != null) ResultActivity.effectThread.join(10_000);
+        close(controller);
     }
 
     @Test
@@ -104,7 +95,7 @@ public class RecordJobTest {
         assertTrue(Host.awaitServicesStopped(20_000));
         idle();
 
-        Fragment top = currentFragment();
+        Fragment top = top(activity);
         assertTrue(String.valueOf(top), top instanceof ResultActivity);
         String path = top.getArguments().getString("key_path_file_change_voice");
         File file = new File(path);
@@ -129,7 +120,7 @@ public class RecordJobTest {
         ResultActivity.libIsRunning = true;
         record(home);
         assertEquals(activity.getString(R.string.voice_change_is_busy), toast());
-        assertTrue(currentFragment() instanceof HomeFragment);
+        assertTrue(top(activity) instanceof HomeFragment);
 
         ResultActivity.libIsRunning = false;
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
@@ -145,7 +136,7 @@ public class RecordJobTest {
         });
         record(home);
         assertEquals(activity.getString(R.string.file_is_too_small), toast());
-        assertTrue(currentFragment() instanceof HomeFragment);
+        assertTrue(top(activity) instanceof HomeFragment);
     }
 
     @Test
@@ -171,18 +162,10 @@ public class RecordJobTest {
         assertTrue(Host.awaitServicesStopped(20_000));
     }
 
-    /** Starts the app (first call) and waits for a resumed home other than `old` with its Record page. */
+    /** Starts the app (first call) and waits for a resumed home other than `old` with its pages. */
     private HomeFragment startHome(HomeFragment old) throws InterruptedException {
-        if (activity == null) activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            Fragment f = currentFragment();
-            if (f instanceof HomeFragment && f != old && f.isResumed() && ((HomeFragment) f).getPageFragment(1) != null
-                    && ((HomeFragment) f).getPageFragment(1).getView() != null) {
-                return (HomeFragment) f;
-            }
-        }
-        throw new AssertionError("home did not show");
+        if (activity == null) activity = (controller = start()).get();
+        return awaitHome(activity, old);
     }
 
     /** Taps record, records for about 0.7 s, taps again and waits for the service to finish. */
@@ -194,42 +177,5 @@ public class RecordJobTest {
         home.getPageFragment(1).getView().findViewById(R.id.ivRecord).performClick();
         assertTrue(Host.awaitServicesStopped(20_000));
         idle();
-    }
-
-    private Fragment currentFragment() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvToast)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** {seconds, Hz}: the decoded length, and the tone's rate of upward crossings of ±1000. */
-    private static double[] decode(File mp3) throws Exception {
-        Bitstream in = new Bitstream(new FileInputStream(mp3));
-        Decoder decoder = new Decoder();
-        long frames = 0, first = -1, last = 0, crossings = 0;
-        int rate = 44100, sign = 1;
-        for (Header h; (h = in.readFrame()) != null; in.closeFrame()) {
-            SampleBuffer out = (SampleBuffer) decoder.decodeFrame(h, in);
-            rate = out.getSampleFrequency();
-            for (int i = 0; i < out.getBufferLength(); i += out.getChannelCount(), frames++) {
-                short s = out.getBuffer()[i];
-                if (sign < 0 && s > 1000) {
-                    sign = 1;
-                    if (first < 0) first = frames;
-                    last = frames;
-                    crossings++;
-                } else if (s < -1000) {
-                    sign = -1;
-                }
-            }
-        }
-        in.close();
-        return new double[]{frames / (double) rate, (crossings - 1) * (double) rate / (last - first)};
     }
 }

@@ -1,5 +1,6 @@
 package com.gallanex.fragment;
 
+import static host.Jobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,10 +37,7 @@ import com.showhappy.audio.music.voicechanger.R;
 
 import host.Host;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -49,12 +46,10 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The saved tab with gamma (7 s, today) and beta (5 s), alpha (3 s) two days before: rows H gamma H beta alpha. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +68,7 @@ public class SavedAudioJobTest {
         Host.install();
         dir.mkdirs();
         for (File f : dir.listFiles(File::isFile)) f.delete();
-        wav(gamma, 7); wav(beta, 5); wav(alpha, 3);
+        tone(gamma, 7, 0); tone(beta, 5, 0); tone(alpha, 3, 0);
         Calendar noon = Calendar.getInstance();
         noon.set(Calendar.HOUR_OF_DAY, 12);
         today = noon.getTimeInMillis() / 1000;
@@ -81,13 +76,8 @@ public class SavedAudioJobTest {
         Host.addMediaFile(alpha, earlier - 60);
         betaUri = Host.addMediaFile(beta, earlier);
         gammaUri = Host.addMediaFile(gamma, today);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (long end = System.currentTimeMillis() + 20_000; home == null || home.getPageFragment(0) == null; Thread.sleep(10)) {
-            idle();
-            if (activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof HomeFragment)
-                home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
-            assertTrue("home did not show", System.currentTimeMillis() < end);
-        }
+        activity = start().get();
+        home = (HomeFragment) top(activity);
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).select();
         idle();
         saved = (SaveAudioFragment) home.getPageFragment(0);
@@ -244,10 +234,6 @@ public class SavedAudioJobTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private RecyclerView rows() {
         RecyclerView list = saved.getView().findViewById(R.id.listSaveAudio);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -274,27 +260,5 @@ public class SavedAudioJobTest {
 
     private String ringtone() {
         return Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        View v = ShadowToast.getLatestToast().getView();
-        return v != null && v.findViewById(R.id.tvToast) != null ? text(v, R.id.tvToast) : ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void wav(File f, int seconds) throws IOException {
-        int n = 8000 * 2 * seconds;
-        try (DataOutputStream o = new DataOutputStream(new FileOutputStream(f))) {
-            o.writeBytes("RIFF");
-            o.writeInt(Integer.reverseBytes(36 + n));
-            o.writeBytes("WAVEfmt ");
-            for (int v : new int[]{16, 0x10001, 8000, 16000, 0x100002}) o.writeInt(Integer.reverseBytes(v));
-            o.writeBytes("data");
-            o.writeInt(Integer.reverseBytes(n));
-            o.write(new byte[n]);
-        }
     }
 }
