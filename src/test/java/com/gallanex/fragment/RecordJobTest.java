@@ -103,7 +103,7 @@ public class RecordJobTest {
         assertTrue(path, file.getName().matches("\\d{4}(_\\d\\d){5}\\.mp3"));
         double[] durationAndHz = decode(file);
         assertTrue("duration " + durationAndHz[0] + " of " + seconds + " s",
-                durationAndHz[0] > 0.4 && durationAndHz[0] < seconds + 0.8);
+                durationAndHz[0] > seconds - 1.0 && durationAndHz[0] < seconds + 0.8);
         assertEquals(440, durationAndHz[1], 20);
 
         assertEquals(path, MediaFiles.recordings.get(1).path); // [0] is its date header
