@@ -84,6 +84,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                // A rotated or finished activity is gone: its dialog and fragments can't be touched,
+                // and a new activity loads home itself.
+                if (isDestroyed()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 // After a stop the home fragment goes through the s() chain instead of r().
                 // Resetting the flag makes the next load use r().

@@ -108,10 +108,10 @@ public class SavedAudioAdapter extends RecyclerView.Adapter<SavedAudioAdapter.Sa
     @Override
     public void onBindViewHolder(SavedAudioViewHolder holder, int position) {
         PlaybackInfo item = (PlaybackInfo) MediaFiles.recordings.get(position);
-        // Only header rows with entries for their date get the date title; every other row,
-        // including a header without entries, goes to bindAudio.
-        if (item.isHeader && MediaFiles.hasEntriesForDate(item.sectionDate)) {
-            holder.sectionTitle.setText(item.sectionDate);
+        // Only header rows with entries for their date get the date title; a header without
+        // entries stays blank, and audio rows go to bindAudio.
+        if (item.isHeader) {
+            holder.sectionTitle.setText(MediaFiles.hasEntriesForDate(item.sectionDate) ? item.sectionDate : "");
         } else {
             this.bindAudio(holder, position);
         }

@@ -301,7 +301,8 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
                     return;
                 } else
                     openAudioFile(audioItem.path);
-                callback.onPlayerPause();
+                if (callback != null)
+                    callback.onPlayerPause();
                 break;
             case R.id.viewRename:
                 showRenameDialog();

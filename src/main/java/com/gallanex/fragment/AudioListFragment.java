@@ -46,6 +46,7 @@ public class AudioListFragment extends BaseFragment implements AvailableAudioAda
     private AudioTrack selectedFile;
     private int selectedIndex;
     private MediaPlayer mediaPlayer;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     public static AudioListFragment newInstance() {
         return new AudioListFragment();
@@ -92,7 +93,7 @@ public class AudioListFragment extends BaseFragment implements AvailableAudioAda
             }
         });
         setupSearch();
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 // Runs only once the back stack is empty. It redraws the list only if the main
@@ -153,8 +154,8 @@ public class AudioListFragment extends BaseFragment implements AvailableAudioAda
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.setDataSource(filePath);
-                // prepare is synchronous. Any failure, such as an unreadable path, is printed and
-                // swallowed, so nothing plays.
+                // prepare is synchronous. Any failure, such as an unreadable path, is reported and
+                // clears the row's selection, so nothing plays.
                 mediaPlayer.prepare();
                 mediaPlayer.setOnErrorListener(this);
                 mediaPlayer.setOnCompletionListener(this);
@@ -162,6 +163,8 @@ public class AudioListFragment extends BaseFragment implements AvailableAudioAda
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), getString(R.string.msg_cannot_play_this_file), Toast.LENGTH_SHORT).show();
+            reloadList();
         }
 
     }
@@ -317,6 +320,19 @@ public class AudioListFragment extends BaseFragment implements AvailableAudioAda
         super.onStop();
         stopPlayback();
         reloadList();
+    }
+
+    /**
+     * init made the player and the back-stack listener for this view, so both go with it.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requireActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override

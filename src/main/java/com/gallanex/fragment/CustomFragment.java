@@ -157,9 +157,15 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 	private void applyInputValue(int i) {
 		dialog.dismiss();
 		String s = inputEditText.getText().toString().trim();
-		// Only empty, "." and "-" are rejected here. Any other text goes straight to
-		// Float.parseFloat.
+		// Empty, "." and "-" are rejected here, and so is any other text that is not a number,
+		// such as "-.".
 		if (s.isEmpty() || s.equals(".") || s.equals("-")) {
+			Toast.makeText(getContext(), getString(R.string.please_input_value), Toast.LENGTH_SHORT).show();
+			return;
+		}
+		try {
+			Float.parseFloat(s);
+		} catch (NumberFormatException e) {
 			Toast.makeText(getContext(), getString(R.string.please_input_value), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -350,11 +356,12 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 
 	private void startPlayback() {
 		try {
-			// If the constructor throws, player keeps its previous value. The second try catches
-			// whatever follows from that.
+			// If the constructor throws, nothing is played and the user is told.
 			player = new r(MODE_PITCH, filePath, tempo, pitch);
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getContext(), getString(R.string.msg_cannot_play_this_file), Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		try {
@@ -767,6 +774,9 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 			saveTask.f0();
 		} catch (Exception e) {
 			e.printStackTrace();
+			savingDialog.dismiss();
+			Toast.makeText(requireContext(), getString(R.string.can_notsave_this_file),
+					Toast.LENGTH_SHORT).show();
 		}
 
 	}

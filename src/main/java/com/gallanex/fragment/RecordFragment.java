@@ -155,12 +155,13 @@ public class RecordFragment extends BaseFragment implements EasyPermissions.Perm
         recordButton.setOnClickListener(this);
 
         prefs = getActivity().getSharedPreferences(PrefsHelper.prefsName, Context.MODE_PRIVATE);
-        // The icon follows whether RecordService is actually running, not the stored
-        // key_running_record flag.
+        // The icon follows whether RecordService is actually running, and a stored
+        // key_running_record flag left by a killed service is cleared to match.
         if (AudioUtil.isServiceRunning(RecordService.class, requireContext())) {
             recordButton.setImageResource(R.drawable.ic_btn_play);
         } else {
             recordButton.setImageResource(R.drawable.ic_btn_pause);
+            prefs.edit().putBoolean("key_running_record", false).apply();
         }
     }
 

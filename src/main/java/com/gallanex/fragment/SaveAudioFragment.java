@@ -66,6 +66,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
 
     private AppCompatSeekBar seekBar;
     private MediaPlayer mediaPlayer;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
     private com.gallanex.model.PlaybackInfo currentAudio;
     /**
      * Playback position in seconds, matching the seek bar's units.
@@ -178,7 +179,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
         recyclerView.setAdapter(adapter);
 
         try {
-            getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
 
@@ -388,6 +389,9 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
                 e.printStackTrace();
             }
             stopProgressTimer();
+        } else if (MediaFiles.recordings.contains(currentAudio)) {
+            // Rows above the loaded one shifted, maybe with their header, so its index is found again.
+            this.position = MediaFiles.recordings.indexOf(currentAudio);
         }
 
         com.gallanex.util.AppLogger.logError("HANLLEELELEL 00 " + AudioLibrary.tracks.size());
@@ -443,9 +447,9 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
     /**
      * reset() returns the player to the idle state that setDataSource needs. stop() on a player
      * that never started throws, which is caught. prepare() is synchronous, so the file is opened
-     * on the calling thread. Failures are only printed.
+     * on the calling thread. A file that can't be played is reported and gives false.
      */
-    public void playFile(String path) {
+    public boolean playFile(String path) {
 
         try {
             if (mediaPlayer != null) {
@@ -465,8 +469,11 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
                 mediaPlayer.start();
             }
             com.gallanex.util.AppLogger.logError("VOICECALLLLFRAGMETN " + path);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.msg_cannot_play_this_file, Toast.LENGTH_SHORT).show();
+            return false;
         }
     }
 
@@ -707,7 +714,11 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
             if (!isPaused) {
                 timeCurrentText.setText("00:00");
                 progress = 0;
-                playFile(currentAudio.path);
+                if (!playFile(currentAudio.path)) {
+                    currentAudio.isSelected = false;
+                    hideBottomBar();
+                    return;
+                }
             } else {
                 mediaPlayer.start();
                 isPaused = false;
@@ -780,6 +791,19 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
         }
 
         super.onDestroy();
+    }
+
+    /**
+     * init made the player and the back-stack listener for this view, so both go with it.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requireActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override

@@ -88,7 +88,7 @@ public class CustomJobTest {
     @Test
     public void refusesBadValuesAndNamesAndCancelledSaveLeavesNoFile() throws Exception {
         CustomFragment editor = openEditor(tone(new File(AppConstants.audioFolder, "custom_refuse_in.mp3"), 2, 440));
-        for (String bad : new String[]{"", ".", "-"}) {
+        for (String bad : new String[]{"", ".", "-", "-."}) {
             typeValue(editor, R.id.iv_input_pitch, bad);
             assertEquals(activity.getString(R.string.please_input_value), toast());
         }

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -77,6 +78,14 @@ public class HomeJobTest {
             assertFalse(shadowOf(imm).isSoftInputVisible());
             assertEquals(View.INVISIBLE, tab(a, 2).getChildAt(0).findViewById(R.id.viewWave).getVisibility());
         }
+    }
+
+    @Test
+    public void closingTheAppReleasesThePreviewPlayer() throws Exception {
+        ActivityController<MainActivity> c = start(mp3("voice memo.mp3", 120));
+        MediaPlayer p = player(((HomeFragment) top(c.get())).getPageFragment(2));
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -29,9 +30,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallanex.activity.MainActivity;
+import com.gallanex.model.PlaybackInfo;
 import com.gallanex.util.AppConstants;
 import com.gallanex.util.AudioLibrary;
 import com.gallanex.util.IntentHelper;
+import com.gallanex.util.MediaFiles;
 import com.google.android.material.tabs.TabLayout;
 import com.showhappy.audio.music.voicechanger.R;
 
@@ -99,6 +102,35 @@ public class SavedAudioJobTest {
             assertTrue(text(row, R.id.tvTimeAudio), text(row, R.id.tvTimeAudio).matches(expected[i][2] + " +[0-9.,]+ kB +wav"));
         }
         assertEquals(View.GONE, saved.getView().findViewById(R.id.tv_no_file).getVisibility());
+
+        PlaybackInfo lone = new PlaybackInfo(); // a header whose date has no rows binds blank
+        lone.isHeader = true;
+        lone.sectionDate = day.format(0L);
+        MediaFiles.recordings.add(lone);
+        list.getAdapter().notifyDataSetChanged();
+        assertEquals("", text(rows().getChildAt(5), R.id.section_title));
+    }
+
+    @Test
+    public void addingRecordingsKeepsEveryDaysHeaderAndOneStoreRowPerFileDatedInSeconds() throws Exception {
+        sheet(3, R.id.viewdele); // beta: alpha is left alone on the earlier day, last in the list
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        File delta = tone(new File(dir, "delta.wav"), 2, 0);
+        assertTrue(MediaFiles.addRecording(activity, delta.getPath()));
+        rows().getAdapter().notifyDataSetChanged(); // as coming back to home does
+        RecyclerView list = rows();
+        assertEquals(5, list.getAdapter().getItemCount()); // H delta gamma H alpha
+        assertEquals("alpha.wav", text(list.getChildAt(4), R.id.tvNameAudio));
+        assertNotNull(list.getChildAt(3).findViewById(R.id.section_title));
+
+        assertFalse(MediaFiles.addRecording(activity, gamma.getPath())); // already in the store: updated
+        try (Cursor c = app.getContentResolver().query(MediaFiles.getAudioUri(), new String[]{MediaStore.MediaColumns.DATE_ADDED},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{gamma.getPath()}, null)) {
+            assertEquals(1, c.getCount());
+            assertTrue(c.moveToFirst());
+            assertEquals(System.currentTimeMillis() / 1000, c.getLong(0), 60);
+        }
     }
 
     @Test
@@ -170,6 +202,7 @@ public class SavedAudioJobTest {
 
     @Test
     public void deleteOfDaysLastFileDropsFileStoreRowHeaderAndOpenAudioRow() {
+        tapRow(4); // alpha plays below the deleted row
         RecyclerView open = home.getPageFragment(2).getView().findViewById(R.id.listAvaiableAudio);
         assertEquals(3, open.getAdapter().getItemCount());
         sheet(1, R.id.viewdele);
@@ -187,6 +220,9 @@ public class SavedAudioJobTest {
         assertEquals("beta.wav", text(list.getChildAt(1), R.id.tvNameAudio));
         assertEquals(2, open.getAdapter().getItemCount());
         assertFalse(AudioLibrary.tracks.stream().anyMatch(t -> t.path.equals(gamma.getAbsolutePath())));
+        bar().findViewById(R.id.ivBackAudio).performClick(); // previous of alpha: beta
+        idle();
+        assertEquals("00:05", text(bar(), R.id.tvEnd));
     }
 
     @Test
@@ -232,6 +268,16 @@ public class SavedAudioJobTest {
         sheet(1, R.id.viewOpenFile);
         assertEquals(app.getString(R.string.please_stop_recording), toast());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        app.getSharedPreferences("my_shareprefer", 0).edit().putBoolean("key_running_record", false).commit();
+        AudioFileSheet alone = AudioFileSheet.newInstance(null); // a sheet with no callback still opens
+        Bundle row = new Bundle();
+        row.putInt("key_pos_audio", 1);
+        alone.setArguments(row);
+        alone.show(activity.getSupportFragmentManager(), null);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.viewOpenFile).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     private RecyclerView rows() {
