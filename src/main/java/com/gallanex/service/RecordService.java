@@ -47,7 +47,7 @@ public class RecordService extends Service {
 
     //record
     private Timer timer;
-    public static boolean isRecording;
+    public static volatile boolean isRecording;
 
     public static int elapsedSeconds;
 
@@ -186,6 +186,13 @@ public class RecordService extends Service {
                 AppLogger.logError("RECORDDDDDDDDDDD mAudioRecorder " + outputStream);
             } catch (Exception e) {
                 e.printStackTrace();
+                // Without a file there is nothing to record to: the recorder is let go and the
+                // user told, as when no recorder can be had.
+                audioRecord.release();
+                sendTimerUpdate(null);
+                MessageToast.showMessage(getApplicationContext(), getString(R.string.msg_error));
+                stopSelf();
+                return;
             }
             encoder = new LameBuilder()
                     .i(sampleRate)
@@ -266,6 +273,10 @@ public class RecordService extends Service {
                         outputStream.write(mp3buffer, 0, encodedSize);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The file can't take more: the recording ends with what was written, and
+                        // the record button is reset.
+                        isRecording = false;
+                        sendTimerUpdate(null);
                     }
 
                 }
@@ -275,14 +286,14 @@ public class RecordService extends Service {
         // Drains the frames still held by the encoder after the loop ends.
         int outputBufferSize = encoder.flush(mp3buffer);
 
-        if (outputBufferSize > 0) {
-            try {
+        try {
+            if (outputBufferSize > 0) {
                 outputStream.write(mp3buffer, 0, outputBufferSize);
-                outputStream.flush();
-                outputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
+            outputStream.flush();
+            outputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         // Stopped only after the loop, so no read runs on a stopped recorder.

@@ -181,7 +181,10 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
-
+                            // The ad that failed is dropped and replaced, as after a dismissal.
+                            appOpenAd = null;
+                            loadAd();
+                            if (listener != null) listener.onAdDismissed();
                         }
 
 

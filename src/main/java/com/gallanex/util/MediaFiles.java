@@ -252,8 +252,9 @@ public class MediaFiles {
                     item1.sizeText = item.sizeText;
                     item1.dateText = item.dateText;
                     // Inserting at i pushes the current item to i+1. Its date is already in
-                    // sectionHeaders, so meeting it again adds nothing.
+                    // sectionHeaders, so meeting it again adds nothing; the bound grows with the list.
                     recordings.add(i, item1);
+                    size = recordings.size();
                 }
 
             }
@@ -408,8 +409,9 @@ public class MediaFiles {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DURATION, audioDuration);
         values.put(MediaStore.Audio.Media.TITLE, nameFile);
-        values.put(MediaStore.Audio.Media.DATE_ADDED, nowTime);
-        values.put(MediaStore.Audio.Media.DATE_MODIFIED, nowTime);
+        // The store keeps both dates in seconds.
+        values.put(MediaStore.Audio.Media.DATE_ADDED, nowTime / 1000);
+        values.put(MediaStore.Audio.Media.DATE_MODIFIED, nowTime / 1000);
         values.put(MediaStore.Audio.Media.SIZE, file.length());
         values.put(MediaStore.Audio.Media.MIME_TYPE, getMimeType(path));
         values.put(MediaStore.Audio.Media.DATA, path);
@@ -418,9 +420,9 @@ public class MediaFiles {
 
         ContentResolver contentResolver = context.getContentResolver();
         AppLogger.logError("TIMEMMM adddddddd " + nowTime);
-        Cursor cursor = contentResolver.query(getUriFromString(path), null, MediaStore.Audio.Media.DATA + " = ?", new String[]{path}, null);
+        Cursor cursor = contentResolver.query(getAudioUri(), null, MediaStore.Audio.Media.DATA + " = ?", new String[]{path}, null);
         if (cursor != null && cursor.getCount() > 0) {
-            int update = contentResolver.update(getUriFromString(path), values, null, null);
+            int update = contentResolver.update(getAudioUri(), values, MediaStore.Audio.Media.DATA + " = ?", new String[]{path});
             AppLogger.logError("LOADDDDDDDDDDD\u0110 Update media " + update);
             context.sendBroadcast(new Intent("key_add_new_file"));
 
@@ -490,8 +492,8 @@ public class MediaFiles {
      */
     public static long getDuration(Context context, String path) {
         Uri uri = Uri.parse(path);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, uri);
 
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -502,6 +504,12 @@ public class MediaFiles {
 
         } catch (Exception e) {
 
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return 0;
     }
@@ -550,11 +558,12 @@ public class MediaFiles {
 
     /**
      * index divided by frameSize gives a frame count, truncated first. Then 1000 / sampleRate
-     * turns it into ms, e.g. 88200 / 2 = 44100 frames at 44100 Hz gives 1000 ms.
+     * turns it into ms, e.g. 88200 / 2 = 44100 frames at 44100 Hz gives 1000 ms. The product is
+     * taken in long, so it doesn't overflow past about 48 s at 44.1 kHz.
      */
     public static int progressMillis(int index, int sampleRate, int frameSize) {
 
-        int result = (int) ((index / frameSize) * 1000 / sampleRate);
+        int result = (int) ((long) (index / frameSize) * 1000 / sampleRate);
         return result;
     }
 

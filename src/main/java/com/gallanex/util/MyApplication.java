@@ -58,7 +58,7 @@ public class MyApplication extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        unbindService(serviceConnection);
+        if (serviceConnection != null) unbindService(serviceConnection);
     }
 
 }

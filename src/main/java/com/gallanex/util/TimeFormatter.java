@@ -19,7 +19,7 @@ public class TimeFormatter {
     public static String formatHoursMinutesSeconds(long totalSeconds) {
         long seconds = totalSeconds % 60;
         final long minutes = (totalSeconds / 60) % 60;
-        final long hours = (totalSeconds / 3600) % 24;
+        final long hours = totalSeconds / 3600;
 
         return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }
@@ -27,7 +27,7 @@ public class TimeFormatter {
     @SuppressLint("DefaultLocale")
     public static String formatMinutesSeconds(long totalSeconds) {
         long seconds = totalSeconds % 60;
-        final long minutes = (totalSeconds / 60) % 60;
+        final long minutes = totalSeconds / 60;
         final long hours = (totalSeconds / 3600) % 24;
         return String.format("%02d:%02d", minutes, seconds);
     }

@@ -162,6 +162,25 @@ public class RecordJobTest {
         assertTrue(Host.awaitServicesStopped(20_000));
     }
 
+    @Test
+    public void fileThatCannotBeOpenedEndsTheRecordingWithAMessage() throws Exception {
+        HomeFragment home = startHome(null);
+        File dir = new File(AppConstants.audioFolder), aside = new File(dir.getPath() + "_aside");
+        dir.mkdirs();
+        assertTrue(dir.renameTo(aside));
+        try {
+            assertTrue(dir.createNewFile()); // a file where the folder should be
+            ImageView button = home.getPageFragment(1).getView().findViewById(R.id.ivRecord);
+            button.performClick();
+            assertTrue(Host.awaitServicesStopped(20_000));
+            assertEquals(activity.getString(R.string.msg_error), toast());
+            assertEquals(R.drawable.ic_btn_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
+        } finally {
+            dir.delete();
+            aside.renameTo(dir);
+        }
+    }
+
     /** Starts the app (first call) and waits for a resumed home other than `old` with its pages. */
     private HomeFragment startHome(HomeFragment old) throws InterruptedException {
         if (activity == null) activity = (controller = start()).get();
