@@ -24,7 +24,7 @@ import com.gallanex.util.AppLogger;
 import com.gallanex.util.MediaFiles;
 import com.gallanex.util.NotificationHelper;
 
-import d.a.a.a.d_2;
+import org.jtransforms.fft.DoubleFFT_1D;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +55,7 @@ public class RecordService extends Service {
     private FileOutputStream outputStream;
     private AudioRecord audioRecord = null;
     private int sampleRate;
-    private d_2 fft;
+    private DoubleFFT_1D fft;
     private short channelConfig;
     private int bitrate;
     private int bufferSize;
@@ -239,7 +239,7 @@ public class RecordService extends Service {
         double[] vizArray = new double[1024];
 
         if (fft == null) {
-            fft = new d_2(1024);
+            fft = new DoubleFFT_1D(1024);
         }
 
 
@@ -254,7 +254,7 @@ public class RecordService extends Service {
                 }
                 vizArray[i] = samples[i] / 32768.0;
             }
-            fft.s(vizArray);
+            fft.realForward(vizArray);
             if (RecordFragment.uiHandler != null) {
                 Message msg = RecordFragment.uiHandler.obtainMessage();
                 msg.what = 10;
