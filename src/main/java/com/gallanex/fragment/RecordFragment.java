@@ -30,6 +30,7 @@ import com.gallanex.util.AppLogger;
 import com.gallanex.util.AudioUtil;
 import com.gallanex.util.IntentHelper;
 import com.gallanex.util.NotificationHelper;
+import com.gallanex.util.PermissionUtil;
 import com.gallanex.util.PrefsHelper;
 import com.gallanex.util.TimeFormatter;
 import com.gallanex.visualizer.VisualizerManager;
@@ -40,8 +41,6 @@ import java.util.List;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
-
-import unnamed.JPmsUtl;
 
 /**
  * Screen that starts and stops RecordService and shows its progress through the static uiHandler.
@@ -216,8 +215,8 @@ public class RecordFragment extends BaseFragment implements EasyPermissions.Perm
         super.onClick(v);
         switch (v.getId()) {
             case R.id.ivRecord:
-                // Recording toggles only when JPmsUtl.checkAudSd returns true.
-                if (JPmsUtl.checkAudSd(getActivity())) {
+                // Recording toggles only when PermissionUtil.checkRecordPermissions returns true.
+                if (PermissionUtil.checkRecordPermissions(getActivity())) {
                     toggleRecording();
                 }
                 break;

@@ -1,7 +1,5 @@
 package com.gallanex.util;
 
-import unnamed.JFileUtl;
-
 public class AppConstants {
 
     public static final String KEY_TITLE = "key_title";
@@ -19,7 +17,7 @@ public class AppConstants {
      * Both paths are fixed at class load. tempFolder sits inside audioFolder, and renameRecording
      * moves files into audioFolder.
      */
-    public static String audioFolder = JFileUtl.getAudioFile().getAbsolutePath() + "/VoiceChanger";
-    public static String tempFolder = JFileUtl.getAudioFile().getAbsolutePath() + "/VoiceChanger/.temp";
+    public static String audioFolder = FileUtil.getAudioRoot().getAbsolutePath() + "/VoiceChanger";
+    public static String tempFolder = FileUtil.getAudioRoot().getAbsolutePath() + "/VoiceChanger/.temp";
 
 }

@@ -12,8 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import unnamed.JFileUtl;
-
 /**
  * Loads and keeps the audio tracks found in the media store.
  */
@@ -36,7 +34,7 @@ public class AudioLibrary {
     /**
      * Evaluated once, when the class loads.
      */
-    private static String rootPath = JFileUtl.getAudioFile().getPath();
+    private static String rootPath = FileUtil.getAudioRoot().getPath();
     /**
      * Excludes paths under rootPath/Android/ and top-level entries starting with a dot. It ends in
      * "and ", so a further condition must be appended, as audioQuery does.

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.gallanex.model.PlaybackInfo;
-import unnamed.JFileUtl;
 
 /**
  * Static cache behind a date-sectioned list. Header rows are PlaybackInfo copies with isHeader
@@ -459,7 +458,7 @@ public class MediaFiles {
 
     /**
      * Does nothing for a missing file. Above JELLY_BEAN_MR2 it requests a scan of this one file in
-     * two ways. Older versions broadcast a mount for the location JFileUtl.getAudioFile() returns.
+     * two ways. Older versions broadcast a mount for the location FileUtil.getAudioRoot() returns.
      */
     public static void notifyMediaScanner(Context context, String mUrl) {
         File file = new File(mUrl);
@@ -482,7 +481,7 @@ public class MediaFiles {
         } else {
             context.sendBroadcast(new Intent(
                     Intent.ACTION_MEDIA_MOUNTED,
-                    Uri.parse("file://" + JFileUtl.getAudioFile())));
+                    Uri.parse("file://" + FileUtil.getAudioRoot())));
         }
     }
 

@@ -1,16 +1,16 @@
-package unnamed;
+package com.gallanex.util;
 
 import android.app.Activity;
 
 import com.gallanex.util.AppConstants;
 import com.gallanex.util.PermissionHelper;
 
-public class JPmsUtl {
+public class PermissionUtil {
     /**
      * True when recording and storage permissions are held; otherwise asks for them and gives
      * false. The answer reaches the activity's onRequestPermissionsResult.
      */
-    public static boolean checkAudSd(Activity activity) {
+    public static boolean checkRecordPermissions(Activity activity) {
         if (PermissionHelper.hasRecordPermissions(activity)) {
             return true;
         }

@@ -1,14 +1,14 @@
-package unnamed;
+package com.gallanex.util;
 
 import android.os.Environment;
 
 import java.io.File;
 
-public class JFileUtl {
+public class FileUtil {
     /**
      * The root under which the app keeps its audio: the shared external storage.
      */
-    public static File getAudioFile() {
+    public static File getAudioRoot() {
         return Environment.getExternalStorageDirectory();
     }
 }
