@@ -198,31 +198,31 @@ public class ResultActivity extends BaseFragment implements Runnable, VoiceAdapt
     /**
      * Unlike updateScreen, this posts even after onDestroy has cleared creatingActivity.
      */
-    public void updateScreen2(final int i2, final int i3, final int i4) {
-        AppLogger.logErrorMessage("xxx" + " i2= " + i2 + "  i3=" + i3 + "   i4=" + i4 + "___" + isStopMusic);
+    public void updateScreen2(final int what, final int arg1, final int arg2) {
+        AppLogger.logErrorMessage("xxx" + " what= " + what + "  arg1=" + arg1 + "   arg2=" + arg2 + "___" + isStopMusic);
         isError = false;
             Message message = mHandler.obtainMessage();
-            message.what = i2;
-            message.arg1 = i3;
-            message.arg2 = i4;
+            message.what = what;
+            message.arg1 = arg1;
+            message.arg2 = arg2;
             message.sendToTarget();
     }
 
-    public void updateScreen(final int i1, final int i2) {
+    public void updateScreen(final int code, final int progress) {
         // Hangle UI element must execute at main thread, we will update from
         //Audio thread to main thread via Message passing
         isError = false;
-        Log.d(TAG, "i1: " + i1);
-        Log.d(TAG, "i2: " + i2);
-        AppLogger.logInfoWithTag("RESULLTLLTTL ", i2 + "");
+        Log.d(TAG, "code: " + code);
+        Log.d(TAG, "progress: " + progress);
+        AppLogger.logInfoWithTag("RESULLTLLTTL ", progress + "");
         // Progress only moves forward, so a late or repeated lower value from the audio thread
         // never pulls the bar back.
-        if (progressSave != null && i2 > progressSave.getProgress()) {
-            updateProgressDialog(i2);
+        if (progressSave != null && progress > progressSave.getProgress()) {
+            updateProgressDialog(progress);
         }
-        if (i2 >= 100 || i1 == 1) {
-            Log.d(TAG, "id: " + i1);
-            Log.d(TAG, "DONE: " + i2);
+        if (progress >= 100 || code == 1) {
+            Log.d(TAG, "id: " + code);
+            Log.d(TAG, "DONE: " + progress);
 
         }
 
@@ -230,15 +230,15 @@ public class ResultActivity extends BaseFragment implements Runnable, VoiceAdapt
         // end a native run and clear libIsRunning.
         if (creatingActivity) {
             Message message = mHandler.obtainMessage();
-            message.what = i1;
-            message.arg1 = i2;
+            message.what = code;
+            message.arg1 = progress;
             message.sendToTarget();
 
-            if (i1 == 1 || i1 == 2 || i1 == 3) {
+            if (code == 1 || code == 2 || code == 3) {
                 libIsRunning = false;
             }
         } else {
-            if (i1 == 1 || i1 == 2 || i1 == 3) {
+            if (code == 1 || code == 2 || code == 3) {
                 libIsRunning = false;
                 setStateDestroy();
                 FMOD.close();

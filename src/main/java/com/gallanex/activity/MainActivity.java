@@ -90,8 +90,8 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 progressDialog.dismiss();
-                // After a stop the home fragment goes through the s() chain instead of r().
-                // Resetting the flag makes the next load use r().
+                // After a stop the home fragment is committed allowing state loss instead of with
+                // commit(). Resetting the flag makes the next load use commit() again.
                 if (wasStopped) {
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.main_container, HomeFragment.newInstance())

@@ -80,11 +80,11 @@ public class AvailableAudioAdapter extends RecyclerView.Adapter<AvailableAudioAd
      * The track is selected before the refresh so rebinding reflects it. Without a listener
      * nothing happens, not even the selection.
      */
-    private void onDeleteClicked(int position, View view) {
+    private void onPreviewClicked(int position, View view) {
         if (listener != null) {
             AudioLibrary.selectTrackAt(position);
             notifyDataSetChanged();
-            listener.onDeleteAudio(position);
+            listener.onPreviewAudio(position);
         }
     }
 
@@ -137,9 +137,8 @@ public class AvailableAudioAdapter extends RecyclerView.Adapter<AvailableAudioAd
         holder.nameText.setText(item.title);
 
         holder.effectView.setOnClickListener(v -> onAudioClicked(item, v));
-        // Tapping the centre view triggers the delete callback, not playback; the position is the
-        // one captured at bind time.
-        holder.centerView.setOnClickListener(v -> onDeleteClicked(position, v));
+        // Tapping the centre view previews the track; the position is the one captured at bind time.
+        holder.centerView.setOnClickListener(v -> onPreviewClicked(position, v));
     }
 
     @Override
@@ -164,7 +163,7 @@ public class AvailableAudioAdapter extends RecyclerView.Adapter<AvailableAudioAd
     public interface AudioActionListener {
         void onPlayAudio(String path, String name);
 
-        void onDeleteAudio(int position);
+        void onPreviewAudio(int position);
 
         void onDataChanged();
     }

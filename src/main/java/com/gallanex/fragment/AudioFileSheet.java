@@ -73,7 +73,7 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
      */
     private void showDeleteDialog() {
         if (hasPermission) {
-            resetDialogState();
+            dismissSheet();
         } else {
             dismiss();
         }
@@ -90,7 +90,7 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
      * 2048, for example, is shown as the label, ": " and "2048".
      */
     private void showDetailDialog() {
-        resetDialogState();
+        dismissSheet();
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         View contentView = requireActivity().getLayoutInflater().inflate(R.layout.fragment_detail_file, null);
         contentView.findViewById(R.id.viewOkDetail).setOnClickListener(this);
@@ -112,7 +112,7 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
      * call.
      */
     private void showRenameDialog() {
-        resetDialogState();
+        dismissSheet();
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
         View contentView = requireActivity().getLayoutInflater().inflate(R.layout.fragment_rename_file, null);
         nameInput = (EditText) contentView.findViewById(R.id.edtName);
@@ -126,7 +126,7 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
      * Runs one of two steps, chosen by the static hasPermission flag. Each sheet action calls this
      * first.
      */
-    private void resetDialogState() {
+    private void dismissSheet() {
         if (hasPermission) {
             dismissAllowingStateLoss();
         } else {
@@ -149,7 +149,7 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
         return instance;
     }
     private void openAudioFile(String path) {
-        resetDialogState();
+        dismissSheet();
         if (path != null) {
             try {
                 Intent intent = new Intent();
@@ -176,7 +176,7 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
      * the system settings screen and checked with Settings.System.canWrite.
      */
     private void setAsRingtone() {
-        resetDialogState();
+        dismissSheet();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(getContext()) : androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
             File outputFile = new File(audioItem.path);
             ContentValues values = new ContentValues();
@@ -216,16 +216,16 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
             }
         }
     }
-    private void shareAudioFile(String pathVideo) {
-        resetDialogState();
+    private void shareAudioFile(String path) {
+        dismissSheet();
         Intent shareAudio = new Intent();
         shareAudio.setAction(android.content.Intent.ACTION_SEND);
-        if (pathVideo != null) {
+        if (path != null) {
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FileProvider.getUriForFile(getContext(), "com.showhappy.audio.music.voicechanger.provider", new File(pathVideo));
+                uri = FileProvider.getUriForFile(getContext(), "com.showhappy.audio.music.voicechanger.provider", new File(path));
             } else {
-                uri = Uri.fromFile(new File(pathVideo));
+                uri = Uri.fromFile(new File(path));
             }
             shareAudio.setType("audio/*");
             shareAudio.putExtra(android.content.Intent.EXTRA_STREAM, uri);
@@ -312,7 +312,7 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
                 // decides.
                 if (ringtoneListener != null)
                     ringtoneListener.onSetRingtone(audioItem);
-                resetDialogState();
+                dismissSheet();
                 break;
             case R.id.viewShare:
                 shareAudioFile(audioItem.path);

@@ -133,7 +133,7 @@ public class AudioListFragment extends BaseFragment implements AvailableAudioAda
     }
 
     @Override
-    public void onDeleteAudio(int index) {
+    public void onPreviewAudio(int index) {
         if (AudioLibrary.tracks != null) {
             adapter.setPlaying(false);
             selectedIndex = index;
@@ -276,8 +276,8 @@ public class AudioListFragment extends BaseFragment implements AvailableAudioAda
         }
     }
 
-    public static void hideKeyboard(Context activity, View view) {
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+    public static void hideKeyboard(Context context, View view) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 

@@ -154,7 +154,7 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 		timerHandler.postDelayed(progressUpdater, 500);
 	}
 
-	private void applyInputValue(int i) {
+	private void applyInputValue(int mode) {
 		dialog.dismiss();
 		String s = inputEditText.getText().toString().trim();
 		// Empty, "." and "-" are rejected here, and so is any other text that is not a number,
@@ -169,7 +169,7 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 			Toast.makeText(getContext(), getString(R.string.please_input_value), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		switch (i) {
+		switch (mode) {
 			case MODE_PITCH:
 				float x = Float.parseFloat(s);
 				// Input is clamped to [-12, 12]; anything at or above 12 becomes exactly 12.
@@ -211,7 +211,7 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 		}
 	}
 
-	private void cancelInputValue(int i) {
+	private void cancelInputValue(int mode) {
 		dialog.dismiss();
 	}
 
@@ -219,7 +219,7 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 		saveCancelled = true;
 	}
 
-	private void showInputDialog(final int i) {
+	private void showInputDialog(final int mode) {
 		View view = getLayoutInflater().inflate(R.layout.dialog_input_value, null);
 		dialogBuilder = new AlertDialog.Builder(getContext());
 		dialogBuilder.setView(view);
@@ -230,9 +230,9 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 		inputEditText = (EditText) view.findViewById(R.id.edt_input);
 		TextView title = (TextView) view.findViewById(R.id.tv_title2);
 		TextView value = (TextView) view.findViewById(R.id.tv_value);
-		view.findViewById(R.id.tv_cancel).setOnClickListener(v -> onInputCancel(i, v));
-		view.findViewById(R.id.tv_ok).setOnClickListener(v -> onInputOk(i, v));
-		switch (i) {
+		view.findViewById(R.id.tv_cancel).setOnClickListener(v -> onInputCancel(mode, v));
+		view.findViewById(R.id.tv_ok).setOnClickListener(v -> onInputOk(mode, v));
+		switch (mode) {
 			case MODE_PITCH:
 				title.setText(getString(R.string.enter_new_pitch));
 				value.setText(SEMITONES_UNIT);
@@ -440,12 +440,12 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 	}
 
 
-	private void onInputCancel(int i, View v) {
-		cancelInputValue(i);
+	private void onInputCancel(int mode, View v) {
+		cancelInputValue(mode);
 	}
 
-	private void onInputOk(int i, View v) {
-		applyInputValue(i);
+	private void onInputOk(int mode, View v) {
+		applyInputValue(mode);
 	}
 
 	private void onFileNameCancel(View v) {

@@ -212,7 +212,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
                 MISC.showMoreApps(getActivity());
                 break;
             case R.id.viewFeedback:
-                showDlg();
+                showFeedbackDialog();
                 break;
             case R.id.viewInfo:
                 Activity activity = requireActivity();
@@ -253,7 +253,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
      * The feedback entry shows a fixed, cancelable notice. Its text is written inline, not taken
      * from string resources, so it is not localized.
      */
-    private void showDlg() {
+    private void showFeedbackDialog() {
         Context cx = getContext();
         AlertDialog ad = new AlertDialog.Builder(cx).setTitle("风险提示")
                 .setMessage("禁止利用功能从事违法活动，违者后果自负").setCancelable(true).create();

@@ -135,9 +135,9 @@ public class RecordFragment extends BaseFragment implements EasyPermissions.Perm
      * pop.
      */
     public static void replaceWithFragment(Fragment fragment) {
-        FragmentTransaction f = fragmentManager.beginTransaction();
-        f.setCustomAnimations(R.anim.slide_right_enter,R.anim.slide_right_exit,R.anim.slide_right_enter,R.anim.slide_right_exit);
-        f.add(R.id.main_container, fragment).addToBackStack(fragment.getClass().getSimpleName()).commit();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_right_enter,R.anim.slide_right_exit,R.anim.slide_right_enter,R.anim.slide_right_exit);
+        transaction.add(R.id.main_container, fragment).addToBackStack(fragment.getClass().getSimpleName()).commit();
     }
 
     public static RecordFragment newInstance() {

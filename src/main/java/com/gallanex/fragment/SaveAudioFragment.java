@@ -154,7 +154,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
 
         mediaPlayer = new MediaPlayer();
         setupFileDialog();
-        registerReceiver2();
+        registerFileReceiver();
 
         findViewById(R.id.ivBackAudio).setOnClickListener(this);
         findViewById(R.id.ivNextAudio).setOnClickListener(this);
@@ -243,17 +243,17 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
     }
 
     @Override
-    public void onRenameFile(String oldName, String newName, int position) {
+    public void onRenameFile(String name, String format, int position) {
 
         // An empty first argument is refused with the empty-name message.
-        if (MediaFiles.recordings == null || oldName.equals("")) {
+        if (MediaFiles.recordings == null || name.equals("")) {
             com.gallanex.util.AppLogger.logError("LOADDDDDDDDDDD\u0110  empty  ");
             MessageToast.showMessage(getContext(), getString(R.string.file_name_empty));
             return;
         }
 
         // The target name is first argument + "." + second, so "voice" and "mp3" give "voice.mp3".
-        String fullPath = oldName + "." + newName;
+        String fullPath = name + "." + format;
 
 
         PlaybackInfo playbackInfo = MediaFiles.recordings.get(position);
@@ -269,16 +269,16 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
         }
 
         String path = AppConstants.audioFolder + "/" + fullPath;
-        boolean dameProcessor = false;
+        boolean hasSpecialCharacter = false;
         for (int i = 0; i < ResultActivity.listSpecialCharacter.length; i++) {
             if (fullPath.contains(ResultActivity.listSpecialCharacter[i])) {
-                dameProcessor = true;
+                hasSpecialCharacter = true;
             }
         }
         // The file is renamed only when the name contains none of
         // ResultActivity.listSpecialCharacter. The model's name and path are then updated so later
         // play and delete use the new file.
-        if (!dameProcessor) {
+        if (!hasSpecialCharacter) {
             MediaFiles.renameRecording(getContext(), fullPath, playbackInfo);
 
             playbackInfo.title = fullPath;
@@ -400,7 +400,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
         boolean isRemove = AudioLibrary.removeTrackByPath(info.path);
         com.gallanex.util.AppLogger.logError("HANLLEELELEL 11 " + isRemove + " " + info.path + " " + AudioLibrary.tracks.size());
         if (isRemove) {
-            refreshSavedList();
+            refreshAudioList();
         }
 
         updateEmptyView();
@@ -411,7 +411,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
      * Redraws the list of the HomeFragment page at index 2, but only when that page is an
      * AudioListFragment.
      */
-    private void refreshSavedList() {
+    private void refreshAudioList() {
         Fragment mainFragment = getMainFragment();
         com.gallanex.util.AppLogger.logError("HANLLEELELEL 11 ");
         if (mainFragment != null) {
@@ -530,7 +530,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
         }
     }
 
-    private void registerReceiver2() {
+    private void registerFileReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_request_write_setting_voice_changer");
         filter.addAction("key_add_new_file");

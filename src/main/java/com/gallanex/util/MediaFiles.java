@@ -46,13 +46,12 @@ public class MediaFiles {
     public static List<PlaybackInfo> recordings;
 
     /**
-     * index is used as a file path. It removes the MediaStore row whose DATA equals it, then
-     * deletes the file if it still exists.
+     * Removes the MediaStore row whose DATA equals path, then deletes the file if it still exists.
      */
-    public static void deleteRecording(Context context, String index) {
-        AppLogger.logError("AUDIOOOOOOOOOOOO del " + context.getContentResolver().delete(MediaStore.Files.getContentUri("external"), MediaStore.Audio.Media.DATA + "=?", new String[]{index}));
+    public static void deleteRecording(Context context, String path) {
+        AppLogger.logError("AUDIOOOOOOOOOOOO del " + context.getContentResolver().delete(MediaStore.Files.getContentUri("external"), MediaStore.Audio.Media.DATA + "=?", new String[]{path}));
 
-        File file = new File(index);
+        File file = new File(path);
 
         if (file.exists()) {
             file.delete();
@@ -63,9 +62,9 @@ public class MediaFiles {
      * Updates the MediaStore row matched by the old path, then moves the file into
      * AppConstants.audioFolder. The file move runs even when no row matched.
      */
-    public static void renameRecording(Context context, String newName, PlaybackInfo index) {
+    public static void renameRecording(Context context, String newName, PlaybackInfo recording) {
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + " = ?", new String[]{index.path}, null);
+        Cursor cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + " = ?", new String[]{recording.path}, null);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 ContentValues values = new ContentValues();
@@ -75,15 +74,15 @@ public class MediaFiles {
                 }
                 // newName becomes the whole file name, so it must carry its extension.
                 values.put(MediaStore.Audio.Media.DATA, AppConstants.audioFolder + "/" + newName);
-                int update = contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media.DATA + " = ?", new String[]{index.path});
+                int update = contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media.DATA + " = ?", new String[]{recording.path});
                 AppLogger.logError("LOADDDDDDDDDDD\u0110 rename file " + update + " " + newName);
             }
 
             cursor.close();
         }
-        File recovery = new File(index.path);
-        if (recovery.exists()) {
-            recovery.renameTo(new File(AppConstants.audioFolder + File.separator + newName));
+        File file = new File(recording.path);
+        if (file.exists()) {
+            file.renameTo(new File(AppConstants.audioFolder + File.separator + newName));
         }
     }
 
@@ -121,9 +120,9 @@ public class MediaFiles {
         if (musicCursor != null) {
             // Handle each item
             while (musicCursor.moveToNext()) {
-                String mDatapath = musicCursor.getString(1);
-                if (mDatapath == null) continue;
-                File file = new File(mDatapath);
+                String dataPath = musicCursor.getString(1);
+                if (dataPath == null) continue;
+                File file = new File(dataPath);
                 if (!file.exists()) {
                     continue;
                 }
@@ -166,17 +165,17 @@ public class MediaFiles {
                             if (item.path.contains(appFolder)) {
 
                                 sectionDates.add(item.sectionDate);
-                                PlaybackInfo item1 = new PlaybackInfo();
-                                item1.id = item.id;
-                                item1.isHeader = true;
-                                item1.sectionDate = item.sectionDate;
-                                item1.title = item.title;
-                                item1.path = item.path;
-                                item1.duration = item.duration;
-                                item1.durationText = item.durationText;
-                                item1.sizeText = item.sizeText;
-                                item1.dateText = item.dateText;
-                                recordings.add(item1);
+                                PlaybackInfo header = new PlaybackInfo();
+                                header.id = item.id;
+                                header.isHeader = true;
+                                header.sectionDate = item.sectionDate;
+                                header.title = item.title;
+                                header.path = item.path;
+                                header.duration = item.duration;
+                                header.durationText = item.durationText;
+                                header.sizeText = item.sizeText;
+                                header.dateText = item.dateText;
+                                recordings.add(header);
                             }
                         }
                     }
@@ -221,13 +220,13 @@ public class MediaFiles {
                 sectionHeaders.clear();
             }
 
-            int sizeee = recordings.size();
-            AppLogger.logError("SECTIONNNNNNNNNNN " + sizeee);
+            int count = recordings.size();
+            AppLogger.logError("SECTIONNNNNNNNNNN " + count);
 
-            for (int k = 0; k < sizeee; k++) {
+            for (int k = 0; k < count; k++) {
                 if (recordings.get(k).isHeader) {
                     recordings.remove(k);
-                    sizeee = sizeee - 1;
+                    count = count - 1;
 
                 }
             }
@@ -241,18 +240,18 @@ public class MediaFiles {
 
                 if (!sectionHeaders.contains(dateItem)) {
                     sectionHeaders.add(dateItem);
-                    PlaybackInfo item1 = new PlaybackInfo();
-                    item1.isHeader = true;
-                    item1.sectionDate = item.sectionDate;
-                    item1.title = item.title;
-                    item1.path = item.path;
-                    item1.duration = item.duration;
-                    item1.durationText = item.durationText;
-                    item1.sizeText = item.sizeText;
-                    item1.dateText = item.dateText;
+                    PlaybackInfo header = new PlaybackInfo();
+                    header.isHeader = true;
+                    header.sectionDate = item.sectionDate;
+                    header.title = item.title;
+                    header.path = item.path;
+                    header.duration = item.duration;
+                    header.durationText = item.durationText;
+                    header.sizeText = item.sizeText;
+                    header.dateText = item.dateText;
                     // Inserting at i pushes the current item to i+1. Its date is already in
                     // sectionHeaders, so meeting it again adds nothing; the bound grows with the list.
-                    recordings.add(i, item1);
+                    recordings.add(i, header);
                     size = recordings.size();
                 }
 
@@ -298,14 +297,14 @@ public class MediaFiles {
     /**
      * Only non-header rows count, so a date that has just a header gives false.
      */
-    public static boolean hasEntriesForDate(String dataString) {
+    public static boolean hasEntriesForDate(String dateString) {
         boolean itemFound = false;
 
         if (recordings != null) {
             int size = recordings.size();
             for (int i = 0; i < size; i++) {
                 PlaybackInfo item = recordings.get(i);
-                if (item.sectionDate.equals(dataString)) {
+                if (item.sectionDate.equals(dateString)) {
                     if (!item.isHeader) {
 
                         // Found a recording with the specified section date
@@ -460,8 +459,8 @@ public class MediaFiles {
      * Does nothing for a missing file. Above JELLY_BEAN_MR2 it requests a scan of this one file in
      * two ways. Older versions broadcast a mount for the location FileUtil.getAudioRoot() returns.
      */
-    public static void notifyMediaScanner(Context context, String mUrl) {
-        File file = new File(mUrl);
+    public static void notifyMediaScanner(Context context, String filePath) {
+        File file = new File(filePath);
 
         if (!file.exists()) return;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -613,9 +612,9 @@ public class MediaFiles {
     public static String getMimeType(String filePath) {
         String mimeType = "audio/*";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            String ex = MimeTypeMap.getFileExtensionFromUrl(filePath);
-            if (ex != null && !ex.isEmpty()) {
-                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ex);
+            String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
+            if (extension != null && !extension.isEmpty()) {
+                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             } else {
                 mimeType = "audio/mpeg";
             }
