@@ -273,8 +273,8 @@ public class ResultActivity extends BaseFragment implements Runnable, VoiceAdapt
             title = getArguments().getString("key_title");
         }
         findViewById(R.id.ivBack).setOnClickListener(this);
-        tvNameFile = (TextView) findViewById(R.id.tvNameDetail);
-        mList = (RecyclerView) findViewById(R.id.listTypeVoice);
+        tvNameFile = findViewById(R.id.tvNameDetail);
+        mList = findViewById(R.id.listTypeVoice);
 
         adapter = new VoiceAdapter(this.getContext());
         adapter.setListener(this);
@@ -298,8 +298,6 @@ public class ResultActivity extends BaseFragment implements Runnable, VoiceAdapt
         effectThread.start();
 
         setStateCreate();
-
-        this.getView();
     }
 
     @Override

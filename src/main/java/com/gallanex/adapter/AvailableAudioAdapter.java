@@ -183,10 +183,10 @@ public class AvailableAudioAdapter extends RecyclerView.Adapter<AvailableAudioAd
 
         public AudioViewHolder(View itemView) {
             super(itemView);
-            numberText = (TextView) itemView.findViewById(R.id.tvNumberAudio);
-            nameText = (TextView) itemView.findViewById(R.id.tvNameAudio);
-            sizeText = (TextView) itemView.findViewById(R.id.tvSizeAudio);
-            timeText = (TextView) itemView.findViewById(R.id.tvTimeAudio);
+            numberText = itemView.findViewById(R.id.tvNumberAudio);
+            nameText = itemView.findViewById(R.id.tvNameAudio);
+            sizeText = itemView.findViewById(R.id.tvSizeAudio);
+            timeText = itemView.findViewById(R.id.tvTimeAudio);
             effectView = itemView.findViewById(R.id.viewEffectAudio);
 
             waveBar = itemView.findViewById(R.id.viewWave);

@@ -58,9 +58,8 @@ public class SavedAudioAdapter extends RecyclerView.Adapter<SavedAudioAdapter.Sa
     }
 
     private void bindAudio(SavedAudioViewHolder holder, int position) {
-        // The cast assumes every entry in recordings is a PlaybackInfo; positions are list indices
-        // that include the header rows.
-        PlaybackInfo item = (PlaybackInfo) MediaFiles.recordings.get(position);
+        // Positions are list indices that include the header rows.
+        PlaybackInfo item = MediaFiles.recordings.get(position);
 
         if (position == 0) {
             holder.topView.setVisibility(View.GONE);
@@ -107,7 +106,7 @@ public class SavedAudioAdapter extends RecyclerView.Adapter<SavedAudioAdapter.Sa
 
     @Override
     public void onBindViewHolder(SavedAudioViewHolder holder, int position) {
-        PlaybackInfo item = (PlaybackInfo) MediaFiles.recordings.get(position);
+        PlaybackInfo item = MediaFiles.recordings.get(position);
         // Only header rows with entries for their date get the date title; a header without
         // entries stays blank, and audio rows go to bindAudio.
         if (item.isHeader) {
@@ -143,7 +142,7 @@ public class SavedAudioAdapter extends RecyclerView.Adapter<SavedAudioAdapter.Sa
     @Override
     public int getItemViewType(int position) {
         // A null list makes every position an audio row.
-        if (MediaFiles.recordings != null && ((PlaybackInfo) MediaFiles.recordings.get(position)).isHeader) {
+        if (MediaFiles.recordings != null && MediaFiles.recordings.get(position).isHeader) {
             return TYPE_SECTION;
         }
         return TYPE_AUDIO;
@@ -177,13 +176,13 @@ public class SavedAudioAdapter extends RecyclerView.Adapter<SavedAudioAdapter.Sa
         public SavedAudioViewHolder(View itemView, boolean isSection) {
             super(itemView);
             if (isSection) {
-                sectionTitle = (TextView) itemView.findViewById(R.id.section_title);
+                sectionTitle = itemView.findViewById(R.id.section_title);
                 return;
             }
-            numberText = (TextView) itemView.findViewById(R.id.tvNumberAudio);
-            nameText = (TextView) itemView.findViewById(R.id.tvNameAudio);
-            sizeText = (TextView) itemView.findViewById(R.id.tvSizeAudio);
-            timeText = (TextView) itemView.findViewById(R.id.tvTimeAudio);
+            numberText = itemView.findViewById(R.id.tvNumberAudio);
+            nameText = itemView.findViewById(R.id.tvNameAudio);
+            sizeText = itemView.findViewById(R.id.tvSizeAudio);
+            timeText = itemView.findViewById(R.id.tvTimeAudio);
             moreView = itemView.findViewById(R.id.viewShowBottomSheet);
             waveBar = itemView.findViewById(R.id.viewWave);
             topView = itemView.findViewById(R.id.viewTop);

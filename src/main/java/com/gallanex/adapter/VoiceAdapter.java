@@ -198,12 +198,12 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.VoiceViewHol
 
         public VoiceViewHolder(View view) {
             super(view);
-            nameText = (TextView) view.findViewById(R.id.tvNameVoice);
-            playView = (AppCompatImageView) view.findViewById(R.id.ivPlay);
-            saveView = (AppCompatImageView) view.findViewById(R.id.ivSave);
-            updateView = (AppCompatImageView) view.findViewById(R.id.ivUpdate);
-            backgroundView = (AppCompatImageView) view.findViewById(R.id.bgVoiceChange);
-            voiceChangeView = (AppCompatImageView) view.findViewById(R.id.ivVoiceChange);
+            nameText = view.findViewById(R.id.tvNameVoice);
+            playView = view.findViewById(R.id.ivPlay);
+            saveView = view.findViewById(R.id.ivSave);
+            updateView = view.findViewById(R.id.ivUpdate);
+            backgroundView = view.findViewById(R.id.bgVoiceChange);
+            voiceChangeView = view.findViewById(R.id.ivVoiceChange);
         }
     }
 }

@@ -27,7 +27,6 @@ public class MessageToast extends Toast {
      * Builds and shows a short custom toast in one call.
      */
     public static void showMessage(Context context, String msg) {
-        Toast t = new MessageToast(context, msg);
-        t.show();
+        new MessageToast(context, msg).show();
     }
 }

@@ -94,11 +94,11 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         View contentView = requireActivity().getLayoutInflater().inflate(R.layout.fragment_detail_file, null);
         contentView.findViewById(R.id.viewOkDetail).setOnClickListener(this);
-        TextView nameTv = (TextView) contentView.findViewById(R.id.tvNameDetail);
-        TextView pathTv = (TextView) contentView.findViewById(R.id.tvPathDetail);
-        TextView durationTv = (TextView) contentView.findViewById(R.id.tvDurationDetail);
-        TextView sizeTv = (TextView) contentView.findViewById(R.id.tvSizeDetail);
-        TextView timeTv = (TextView) contentView.findViewById(R.id.tvCreateTimeDetail);
+        TextView nameTv = contentView.findViewById(R.id.tvNameDetail);
+        TextView pathTv = contentView.findViewById(R.id.tvPathDetail);
+        TextView durationTv = contentView.findViewById(R.id.tvDurationDetail);
+        TextView sizeTv = contentView.findViewById(R.id.tvSizeDetail);
+        TextView timeTv = contentView.findViewById(R.id.tvCreateTimeDetail);
         nameTv.setText(getString(R.string.name) + ": " + audioItem.title);
         pathTv.setText(getString(R.string.path) + ": " + audioItem.path);
         durationTv.setText(getString(R.string.duration) + ": " + audioItem.durationText);
@@ -115,7 +115,7 @@ public class AudioFileSheet extends BottomSheetDialogFragment implements View.On
         dismissSheet();
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
         View contentView = requireActivity().getLayoutInflater().inflate(R.layout.fragment_rename_file, null);
-        nameInput = (EditText) contentView.findViewById(R.id.edtName);
+        nameInput = contentView.findViewById(R.id.edtName);
         contentView.findViewById(R.id.viewOK).setOnClickListener(this);
         contentView.findViewById(R.id.viewCancel).setOnClickListener(this);
         builder.setView(contentView);

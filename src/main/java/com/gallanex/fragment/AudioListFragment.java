@@ -61,8 +61,7 @@ public class AudioListFragment extends BaseFragment implements AvailableAudioAda
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View convertView = inflater.inflate(R.layout.fragment_open_studio, container, false);
-        return convertView;
+        return inflater.inflate(R.layout.fragment_open_studio, container, false);
     }
 
     @Override

@@ -32,7 +32,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      */
     public void addFragment(Fragment fragment) {
         try {
-            FragmentTransaction transaction = this.getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit).add(R.id.main_container, fragment).addToBackStack((String) null);
+            FragmentTransaction transaction = this.getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit).add(R.id.main_container, fragment).addToBackStack(null);
             if (this.mIsStopFragment) {
                 transaction.commitAllowingStateLoss();
             } else {
@@ -40,7 +40,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             }
         } catch (Exception e) {
             e.printStackTrace();
-            this.getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit).add(R.id.main_container, fragment).addToBackStack((String) null).commitAllowingStateLoss();
+            this.getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_right_enter, R.anim.slide_right_exit, R.anim.slide_right_enter, R.anim.slide_right_exit).add(R.id.main_container, fragment).addToBackStack(null).commitAllowingStateLoss();
         }
     }
 

@@ -182,7 +182,7 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 				// for +12. An input of 5.7 keeps pitch at 5.7 but sets progress (int)17.7 = 17.
 				x += PITCH_PROGRESS_OFFSET;
 				int progress = (int) x;
-				pitchSeekBar.setProgress((int) progress);
+				pitchSeekBar.setProgress(progress);
 				if (player != null) {
 					if (player.k0()) {
 						player.a0(pitch);
@@ -227,9 +227,9 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 		if (dialog.getWindow() != null)
 			dialog.getWindow().setSoftInputMode(4);
 		dialog.show();
-		inputEditText = (EditText) view.findViewById(R.id.edt_input);
-		TextView title = (TextView) view.findViewById(R.id.tv_title2);
-		TextView value = (TextView) view.findViewById(R.id.tv_value);
+		inputEditText = view.findViewById(R.id.edt_input);
+		TextView title = view.findViewById(R.id.tv_title2);
+		TextView value = view.findViewById(R.id.tv_value);
 		view.findViewById(R.id.tv_cancel).setOnClickListener(v -> onInputCancel(mode, v));
 		view.findViewById(R.id.tv_ok).setOnClickListener(v -> onInputOk(mode, v));
 		switch (mode) {
@@ -248,13 +248,13 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 		pausePlayback();
 		// Locale.US keeps the digits ASCII whatever the device locale is. The default name has the
 		// form "VC_yyyy_MM_dd_HH_mm_ss".
-		String s = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format((long) System.currentTimeMillis());
+		String s = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(System.currentTimeMillis());
 		View view = getLayoutInflater().inflate(R.layout.dialog_save_file, null);
 		saveDialogBuilder = new AlertDialog.Builder(getContext());
 		saveDialogBuilder.setView(view);
 		dialog = saveDialogBuilder.create();
 		dialog.show();
-		fileNameInput = (EditText) view.findViewById(R.id.edt_input_name);
+		fileNameInput = view.findViewById(R.id.edt_input_name);
 		fileNameInput.setText("VC_" + s);
 		if (fileNameInput != null && fileNameInput.getText().length() > 0) {
 			fileNameInput.setSelection(fileNameInput.getText().length());
@@ -398,24 +398,24 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 	private void setupHeader() {
 		findViewById(R.id.ivNavi).setOnClickListener(view -> onNaviClick(view));
 		findViewById(R.id.ivSave).setOnClickListener(view -> onSaveClick(view));
-		titleView = (TextView) findViewById(R.id.tvTitleHome);
+		titleView = findViewById(R.id.tvTitleHome);
 		titleView.setText(R.string.custom);
 
 	}
 
 	private void bindViews() {
-		playButton = (ImageView) findViewById(R.id.iv_play);
-		nextButton = (ImageView) findViewById(R.id.iv_fast_next);
-		prevButton = (ImageView) findViewById(R.id.iv_fast_previous);
+		playButton = findViewById(R.id.iv_play);
+		nextButton = findViewById(R.id.iv_fast_next);
+		prevButton = findViewById(R.id.iv_fast_previous);
 
-		tempoText = (TextView) findViewById(R.id.tv_tempo);
-		pitchText = (TextView) findViewById(R.id.tv_pitch);
-		timeEndText = (TextView) findViewById(R.id.tv_run_end);
-		timeStartText = (TextView) findViewById(R.id.tv_run_start);
+		tempoText = findViewById(R.id.tv_tempo);
+		pitchText = findViewById(R.id.tv_pitch);
+		timeEndText = findViewById(R.id.tv_run_end);
+		timeStartText = findViewById(R.id.tv_run_start);
 
-		pitchSeekBar = (SeekBar) findViewById(R.id.seekbar_pitch);
-		tempoSeekBar = (SeekBar) findViewById(R.id.seekbar_tempo);
-		timeSeekBar = (SeekBar) findViewById(R.id.seekbar_time_play);
+		pitchSeekBar = findViewById(R.id.seekbar_pitch);
+		tempoSeekBar = findViewById(R.id.seekbar_tempo);
+		timeSeekBar = findViewById(R.id.seekbar_time_play);
 
 		tempoSeekBar.setOnSeekBarChangeListener(this);
 		pitchSeekBar.setOnSeekBarChangeListener(this);
@@ -821,7 +821,6 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 		setupHeader();
 		readArguments();
 		bindViews();
-		View view = getView();
 	}
 
 	@Nullable
@@ -832,7 +831,7 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 
 	@Override
 	public void onDetach() {
-		if (!(player == null)) {
+		if (player != null) {
 			// The player is stopped on detach only in the same state in which the controls act on
 			// it.
 			if (player.k0() && !player.B()) {
@@ -850,7 +849,7 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 			case R.id.seekbar_pitch:
 				// A negative value prints its own '-', so the down prefix has no sign. Progress 7
 				// shows "Pitch: -5.0" and progress 17 shows "Pitch: +5.0".
-				int processProgress = (int) (progress - PITCH_PROGRESS_OFFSET);
+				int processProgress = progress - PITCH_PROGRESS_OFFSET;
 				if (processProgress >= ZERO_PROGRESS) {
 					pitchText.setText(PITCH_UP_PREFIX + (double) processProgress);
 				} else {
@@ -859,7 +858,7 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 				break;
 			case R.id.seekbar_tempo:
 				// Progress 0 reads 25% and progress 75 reads 100%.
-				tempoText.setText(TEMPO_PREFIX + (int) (progress + TEMPO_PROGRESS_OFFSET) + PERCENT_SYMBOL);
+				tempoText.setText(TEMPO_PREFIX + (progress + TEMPO_PROGRESS_OFFSET) + PERCENT_SYMBOL);
 				break;
 		}
 	}
@@ -873,7 +872,7 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		switch (seekBar.getId()) {
 			case R.id.seekbar_pitch:
-				pitch = (float) (seekBar.getProgress() - PITCH_PROGRESS_OFFSET);
+				pitch = seekBar.getProgress() - PITCH_PROGRESS_OFFSET;
 				if (player != null) {
 					if (player.k0() && !player.B()) {
 						player.a0(pitch);

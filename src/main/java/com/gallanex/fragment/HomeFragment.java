@@ -134,9 +134,9 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
     }
     @Override
     public void init() {
-        tvTitle = (TextView) findViewById(R.id.tvTitleHome);
-        tabLayout = (TabLayout) getView().findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) getView().findViewById(R.id.view_pager);
+        tvTitle = findViewById(R.id.tvTitleHome);
+        tabLayout = getView().findViewById(R.id.tab_layout);
+        viewPager = getView().findViewById(R.id.view_pager);
         pagerAdapter = new VoicePagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // A limit of 2 keeps all three pages alive, so getPageFragment can still find pages 0 and
@@ -158,7 +158,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
             }
         }
         // nav
-        drawerLayout = (DrawerLayout) getView().findViewById(R.id.drawer_layout);
+        drawerLayout = getView().findViewById(R.id.drawer_layout);
 
         findViewById(R.id.ivStar).setOnClickListener(this);
         findViewById(R.id.ivNavi).setOnClickListener(this);
@@ -189,7 +189,6 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
             public void onDrawerStateChanged(int newState) {
             }
         });
-        getView();
     }
 
     @Override
@@ -227,8 +226,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v;
-        v = inflater.inflate(R.layout.fragment_home, container, false);
+        View v = inflater.inflate(R.layout.fragment_home, container, false);
         // The VIP views are set up on the freshly inflated view, using ids from fragment_home,
         // before it is returned.
         com.cody.supads.activity.MainActivity.setupForVipIcon(v, R.id.vip_icon_main_page);

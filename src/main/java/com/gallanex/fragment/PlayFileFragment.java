@@ -43,7 +43,7 @@ public class PlayFileFragment extends BaseFragment implements MediaPlayer.OnComp
     public void init() {
         String path = getArguments().getString(KEY_PATH);
         ((TextView) findViewById(R.id.tvNamePlay)).setText(new File(path).getName());
-        playButton = (ImageView) findViewById(R.id.ivPlayPlay);
+        playButton = findViewById(R.id.ivPlayPlay);
         playButton.setOnClickListener(this);
         findViewById(R.id.ivBackPlay).setOnClickListener(this);
         mediaPlayer = new MediaPlayer();

@@ -67,7 +67,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
     private AppCompatSeekBar seekBar;
     private MediaPlayer mediaPlayer;
     private FragmentManager.OnBackStackChangedListener backStackListener;
-    private com.gallanex.model.PlaybackInfo currentAudio;
+    private PlaybackInfo currentAudio;
     /**
      * Playback position in seconds, matching the seek bar's units.
      */
@@ -88,7 +88,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
     /**
      * Kept so the ringtone request can be retried when the write-settings broadcast arrives.
      */
-    private com.gallanex.model.PlaybackInfo pendingRingtone;
+    private PlaybackInfo pendingRingtone;
 
     // True once the write-settings screen has been opened; a second denied attempt stops instead of reopening it.
     private boolean waitingWriteSettings = false;
@@ -160,18 +160,18 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
         findViewById(R.id.ivNextAudio).setOnClickListener(this);
         findViewById(R.id.ivPlayAudio).setOnClickListener(this);
 
-        seekBar = (AppCompatSeekBar) findViewById(R.id.sbPlay);
+        seekBar = findViewById(R.id.sbPlay);
 
         seekBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(requireContext(), R.color.orange), PorterDuff.Mode.SRC_IN);
         seekBar.getThumb().setColorFilter(ContextCompat.getColor(requireContext(), R.color.orange), PorterDuff.Mode.SRC_IN);
         bottomView = findViewById(R.id.viewBottom);
-        playButton = (AppCompatImageView) findViewById(R.id.ivPlayAudio);
+        playButton = findViewById(R.id.ivPlayAudio);
 
-        emptyText = (TextView) findViewById(R.id.tv_no_file);
-        timeCurrentText = (TextView) findViewById(R.id.tvTimeCurrent);
-        endTimeText = (TextView) findViewById(R.id.tvEnd);
+        emptyText = findViewById(R.id.tv_no_file);
+        timeCurrentText = findViewById(R.id.tvTimeCurrent);
+        endTimeText = findViewById(R.id.tvEnd);
 
-        recyclerView = (RecyclerView) findViewById(R.id.listSaveAudio);
+        recyclerView = findViewById(R.id.listSaveAudio);
         adapter = new SavedAudioAdapter(getContext());
         adapter.setListener(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
@@ -588,7 +588,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
             values.put(MediaStore.MediaColumns.DATE_ADDED, playbackInfo.createdAt);
             values.put(MediaStore.MediaColumns.DATE_MODIFIED, playbackInfo.createdAt);
-            String ext = getFileExtension(new File(file.getAbsolutePath()).getAbsolutePath());
+            String ext = getFileExtension(file.getAbsolutePath());
             // A file without an extension is refused.
             if (TextUtils.isEmpty(ext)) {
                 Toast.makeText(getContext(), R.string.msg_cannot_set_ringtone, Toast.LENGTH_SHORT).show();

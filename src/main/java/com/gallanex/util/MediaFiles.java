@@ -142,9 +142,8 @@ public class MediaFiles {
                 }
                 item.duration = duration;
                 item.durationText = AudioUtil.formatDuration(duration);
-                File file1 = new File(item.path);
                 // Size comes from the file on disk, not the SIZE column.
-                String fileSize = formatFileSize(file1.length());
+                String fileSize = formatFileSize(file.length());
                 if (fileSize != null) {
                     item.sizeText = fileSize;
                 }
@@ -200,7 +199,6 @@ public class MediaFiles {
     public static int countHeaders(int index) {
         int countHead = 0;
         if (recordings != null) {
-            int size = recordings.size();
             for (int i = 0; i < index; i++) {
                 if (recordings.get(i).isHeader) countHead++;
             }
@@ -279,7 +277,7 @@ public class MediaFiles {
             int size = recordings.size();
             for (int i = 0; i < size; i++) {
                 PlaybackInfo item = recordings.get(i);
-                item.isSelected = (index == i) ? true : false;
+                item.isSelected = index == i;
             }
         }
     }
@@ -289,7 +287,7 @@ public class MediaFiles {
             int size = recordings.size();
             for (int i = 0; i < size; i++) {
                 PlaybackInfo item = recordings.get(i);
-                item.isPlaying = (index == i) ? true : false;
+                item.isPlaying = index == i;
             }
         }
     }
@@ -496,8 +494,7 @@ public class MediaFiles {
 
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if (time != null) {
-                long timeInMili = Long.parseLong(time);
-                return timeInMili;
+                return Long.parseLong(time);
             }
 
         } catch (Exception e) {
@@ -561,8 +558,7 @@ public class MediaFiles {
      */
     public static int progressMillis(int index, int sampleRate, int frameSize) {
 
-        int result = (int) ((long) (index / frameSize) * 1000 / sampleRate);
-        return result;
+        return (int) ((long) (index / frameSize) * 1000 / sampleRate);
     }
 
     /**
@@ -598,9 +594,7 @@ public class MediaFiles {
      */
     public static Uri getAudioUri() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Uri uri;
-            uri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
-            return uri;
+            return MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
         }
         return MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
     }

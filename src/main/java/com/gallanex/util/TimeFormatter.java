@@ -28,7 +28,6 @@ public class TimeFormatter {
     public static String formatMinutesSeconds(long totalSeconds) {
         long seconds = totalSeconds % 60;
         final long minutes = totalSeconds / 60;
-        final long hours = (totalSeconds / 3600) % 24;
         return String.format("%02d:%02d", minutes, seconds);
     }
 
