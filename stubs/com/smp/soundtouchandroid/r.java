@@ -105,10 +105,11 @@ public class r implements Runnable {
         } finally {
             track.release();
         }
-        finished = true;
+        // The end is queued before B() turns true, so a caller that sees B() finds it queued.
         if (ended) {
             post(l -> l.e(id));
         }
+        finished = true;
     }
 
     /** Starts or resumes playing. */
