@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
     public static boolean checkSelfPermission(Activity activity, String[] permissions, int requestCode) {
         // Below API 23 permissions are granted at install time, so this returns true. An empty
         // array also returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         // The result is not used; the background task checks the permissions again itself.
         hasStoragePermissions();
         prepareAndShowHome();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             checkRuntimePermission();
         }
 

@@ -198,8 +198,8 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 				} else if (y <= 25) {
 					y = 25f;
 				}
-				tempo = y / 100f;
-				y -= 25;
+				tempo = y / PERCENT_SCALE;
+				y -= TEMPO_PROGRESS_OFFSET;
 				tempoSeekBar.setProgress(Math.round(y));
 				if (player != null) {
 					if (player.k0()) {
@@ -382,13 +382,13 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 	private void initSavingDialog() {
 		// API 21 and below use the default dialog theme, and newer versions use
 		// R.style.StyleProgess.
-		if (Build.VERSION.SDK_INT <= 21)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
 			savingDialog = new ProgressDialog(getContext());
 		else
 			savingDialog = new ProgressDialog(getContext(), R.style.StyleProgess);
 		savingDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		savingDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(R.string.cancel), (dialog, which) -> onSavingCancel(dialog, which));
-		savingDialog.setMax(100);
+		savingDialog.setMax(MAX_PERCENT);
 		savingDialog.setMessage(getString(R.string.saving) + "...");
 		// Because the dialog is not cancelable, the negative button is the only way to set
 		// saveCancelled.
@@ -718,14 +718,14 @@ public class CustomFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 						// A cancel takes effect only while progress is below 98% and saveTask.B()
 						// is false. Past that point the task runs on, and b() deletes the output
 						// because saveCancelled is set.
-						if (saveCancelled && saveTask != null && ((int) (time * 100) < 98 && !saveTask.B())) {
+						if (saveCancelled && saveTask != null && ((int) (time * PERCENT_SCALE) < 98 && !saveTask.B())) {
 							saveTask.g0();
 							new File(TEMP_FILE_PATH).delete();
 							new File(outputPath).delete();
 						}
 						try {
 							if (savingDialog != null)
-								savingDialog.setProgress((int) (time * 100));
+								savingDialog.setProgress((int) (time * PERCENT_SCALE));
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}

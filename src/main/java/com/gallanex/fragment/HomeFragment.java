@@ -60,7 +60,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
      * normal icon.
      */
     private void updateTabs(int pos) {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < VoicePagerAdapter.TAB_COUNT; i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
                 if (pos == i) {
@@ -74,9 +74,9 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
         // Playback on pages that are not shown is stopped. Page 0 stops page 2, page 1 stops pages
         // 0 and 2, and page 2 stops page 0. Only page 2's fragment also releases its playback.
         switch (pos) {
-            case 0:
+            case VoicePagerAdapter.TAB_SAVED:
                 tvTitle.setText(getString(R.string.save_audio));
-                Fragment audioFragment = getPageFragment(2);
+                Fragment audioFragment = getPageFragment(VoicePagerAdapter.TAB_FOLDER);
                 if (audioFragment instanceof AudioListFragment) {
                     AudioListFragment fragment = (AudioListFragment) audioFragment;
                     fragment.stopPlayback();
@@ -84,17 +84,17 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
                     fragment.reloadList();
                 }
                 break;
-            case 1:
+            case VoicePagerAdapter.TAB_RECORD:
                 tvTitle.setText(getString(R.string.voice_changer));
 
-                Fragment saveAudioFragment = getPageFragment(0);
+                Fragment saveAudioFragment = getPageFragment(VoicePagerAdapter.TAB_SAVED);
                 if (saveAudioFragment instanceof SaveAudioFragment) {
                     SaveAudioFragment fragment = (SaveAudioFragment) saveAudioFragment;
                     fragment.stopAudio();
                     fragment.hideBottomBar();
                 }
 
-                audioFragment = getPageFragment(2);
+                audioFragment = getPageFragment(VoicePagerAdapter.TAB_FOLDER);
                 if (audioFragment instanceof AudioListFragment) {
                     AudioListFragment fragment = (AudioListFragment) audioFragment;
                     fragment.stopPlayback();
@@ -102,9 +102,9 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
                     fragment.reloadList();
                 }
                 break;
-            case 2:
+            case VoicePagerAdapter.TAB_FOLDER:
                 tvTitle.setText(getString(R.string.open_audio));
-                saveAudioFragment = getPageFragment(0);
+                saveAudioFragment = getPageFragment(VoicePagerAdapter.TAB_SAVED);
                 if (saveAudioFragment instanceof SaveAudioFragment) {
                     SaveAudioFragment fragment = (SaveAudioFragment) saveAudioFragment;
                     fragment.stopAudio();
@@ -146,12 +146,12 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
         tabLayout.addOnTabSelectedListener(this);
         // Every tab gets the custom layout before its first icon is set; page 0 starts with the
         // pressed icon.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < VoicePagerAdapter.TAB_COUNT; i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
                 tab.setCustomView(R.layout.item_tab);
             }
-            if (i == 0) {
+            if (i == VoicePagerAdapter.TAB_SAVED) {
                 tab.setIcon(VoicePagerAdapter.ICONS_PRESSED[i]);
             } else {
                 tab.setIcon(VoicePagerAdapter.ICONS_NORMAL[i]);
@@ -167,7 +167,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
         findViewById(R.id.viewFeedback).setOnClickListener(this);
         findViewById(R.id.viewInfo).setOnClickListener(this);
 
-        tabLayout.getTabAt(1).select();
+        tabLayout.getTabAt(VoicePagerAdapter.TAB_RECORD).select();
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {

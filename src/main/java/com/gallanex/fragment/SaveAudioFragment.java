@@ -38,6 +38,7 @@ import com.fennero.voicechanger.ResultActivity;
 import com.showhappy.audio.music.voicechanger.R;
 import com.gallanex.activity.MainActivity;
 import com.gallanex.adapter.SavedAudioAdapter;
+import com.gallanex.adapter.VoicePagerAdapter;
 import com.gallanex.customview.MessageToast;
 import com.gallanex.model.PlaybackInfo;
 import com.gallanex.util.AudioLibrary;
@@ -416,7 +417,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
         com.gallanex.util.AppLogger.logError("HANLLEELELEL 11 ");
         if (mainFragment != null) {
             if (mainFragment instanceof HomeFragment) {
-                Fragment pagerFragment = ((HomeFragment) mainFragment).getPageFragment(2);
+                Fragment pagerFragment = ((HomeFragment) mainFragment).getPageFragment(VoicePagerAdapter.TAB_FOLDER);
                 if (pagerFragment != null) {
                     if (pagerFragment instanceof AudioListFragment) {
                         AudioListFragment audioListFragment = ((AudioListFragment) pagerFragment);
@@ -567,7 +568,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
         boolean canWrite = false;
         // From API 23, write access to system settings is granted on a settings screen, not as a
         // runtime permission.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(getContext());
         } else {
             int checkValue = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_SETTINGS);
@@ -624,7 +625,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
                 waitingWriteSettings = false;
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 waitingWriteSettings = true;
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + getContext().getPackageName()));
