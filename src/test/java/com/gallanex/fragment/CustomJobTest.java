@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the custom editor (effect row 0) plays and saves with a chosen pitch and tempo. */
+/** The custom editor (effect row 0) plays and saves with a chosen pitch and tempo. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomJobTest {
     private static final Duration TICK = Duration.ofMillis(20); // awaits move the clock on: the app's 500 ms ticks run
