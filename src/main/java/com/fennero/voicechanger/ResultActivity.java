@@ -158,7 +158,6 @@ public class ResultActivity extends BaseFragment implements Runnable, VoiceAdapt
      */
     public void renameFileSave() {
         if (creatingActivity) {
-            String newFileName = MediaFiles.getNameWithoutExtension(fileSavePath) + "_" + VoiceEffects.effectNames[mIndexEffect] + ".mp3";
             File file = new File(finalPathFile);
             // The temporary file at fileSavePath is moved only if no file already exists at
             // finalPathFile. An existing file is never overwritten.

@@ -595,7 +595,6 @@ public class SaveAudioFragment extends BaseFragment implements AudioFileSheet.Fi
                 Toast.makeText(getContext(), R.string.msg_cannot_set_ringtone, Toast.LENGTH_SHORT).show();
                 return;
             }
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
             // The ringtone URI points at the external audio MediaStore row whose id is this item's
             // id.
             Uri newUri = Uri.parse("content://media/external/audio/media/" + playbackInfo.id);

@@ -6,7 +6,6 @@ import android.content.ServiceConnection;
 
 import androidx.multidex.MultiDex;
 
-import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.showhappy.audio.music.voicechanger.R;
 
 /**
@@ -50,8 +49,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        OnInitializationCompleteListener initListener = initializationStatus -> {
-        };
         appOpenManager = new AppOpenManager(this, getString(R.string.admod_app_open_id));
     }
 
