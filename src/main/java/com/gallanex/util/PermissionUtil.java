@@ -2,9 +2,6 @@ package com.gallanex.util;
 
 import android.app.Activity;
 
-import com.gallanex.util.AppConstants;
-import com.gallanex.util.PermissionHelper;
-
 public class PermissionUtil {
     /**
      * True when recording and storage permissions are held; otherwise asks for them and gives
